@@ -18,8 +18,4 @@ public class FoundationException extends Exception {
     super(message, cause);
   }
 
-  public FoundationException(Throwable cause) {
-    super(cause);
-  }
-
 }

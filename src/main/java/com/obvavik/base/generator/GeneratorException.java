@@ -10,10 +10,6 @@ public class GeneratorException extends Exception {
 
   private static final long serialVersionUID = 1L;
 
-  public GeneratorException(String message) {
-    super(message);
-  }
-
   public GeneratorException(Throwable cause) {
     super(cause);
   }

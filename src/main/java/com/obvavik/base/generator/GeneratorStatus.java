@@ -8,7 +8,7 @@ package com.obvavik.base.generator;
  */
 public enum GeneratorStatus {
 
-  OK(200), CREATED(201), BAD_REQUEST(400), UNAUTHORIZED(401), FORBIDDEN(403), NOT_FOUND(404), SERVER_ERROR(500);
+  OK(200), CREATED(201), BAD_REQUEST(400), NOT_FOUND(404), SERVER_ERROR(500);
 
   private final int code;
 

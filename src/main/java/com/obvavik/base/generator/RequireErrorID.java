@@ -7,5 +7,5 @@ package com.obvavik.base.generator;
  * Error IDs of {@link Requires}.
  */
 public enum RequireErrorID implements ErrorID {
-  PARAMETER_MISSING, GROUP_NOT_FOUND, MEMBER_NOT_FOUND
+  PARAMETER_MISSING
 }

@@ -10,8 +10,8 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
 /**
- * The dispatcher answers PARAMETER_MISSING (or an unknown group or member) before calling a
- * generator whose requirements are not met.
+ * The dispatcher answers PARAMETER_MISSING before calling a generator whose requirements are not
+ * met.
  */
 @Documented
 @Retention(RetentionPolicy.RUNTIME)
