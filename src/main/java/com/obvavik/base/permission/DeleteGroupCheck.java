@@ -1,0 +1,27 @@
+/*
+ * Lets through those who may delete a group: the administrators.
+ */
+package com.obvavik.base.permission;
+
+import org.jspecify.annotations.Nullable;
+import com.obvavik.db.Database;
+import com.obvavik.db.DatabaseException;
+import com.obvavik.db.model.Group;
+
+/**
+ * Lets through those who may delete a group: the administrators.
+ */
+public final class DeleteGroupCheck implements PermissionCheck {
+
+  private final @Nullable Group group;
+
+  public DeleteGroupCheck(@Nullable Group group) {
+    this.group = group;
+  }
+
+  @Override
+  public boolean isAllowed(Permissions perm, Database db) throws DatabaseException {
+    return perm.isAdministrator() && this.group != null;
+  }
+
+}

@@ -1,0 +1,19 @@
+/*
+ * Lets developers through: the administrators.
+ */
+package com.obvavik.base.permission;
+
+import com.obvavik.db.Database;
+import com.obvavik.db.DatabaseException;
+
+/**
+ * Lets developers through: the administrators.
+ */
+public final class DevelopCheck implements PermissionCheck {
+
+  @Override
+  public boolean isAllowed(Permissions perm, Database db) throws DatabaseException {
+    return perm.isAdministrator();
+  }
+
+}

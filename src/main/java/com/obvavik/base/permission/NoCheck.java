@@ -1,0 +1,19 @@
+/*
+ * Lets every caller through.
+ */
+package com.obvavik.base.permission;
+
+import com.obvavik.db.Database;
+import com.obvavik.db.DatabaseException;
+
+/**
+ * Lets every caller through.
+ */
+public final class NoCheck implements PermissionCheck {
+
+  @Override
+  public boolean isAllowed(Permissions perm, Database db) throws DatabaseException {
+    return true;
+  }
+
+}
