@@ -43,6 +43,10 @@ public final class DatabaseQuery {
     return list.isEmpty() ? null : list.get(0);
   }
 
+  private static long count(Database db, String sql, @Nullable Object... values) throws QueryFailedException {
+    return ((Number) db.select(sql, values).get(0).get("n")).longValue();
+  }
+
   public static @Nullable Member getMemberById(Database db, @Nullable Long id) throws QueryFailedException {
     return one(db, Member::new, "SELECT * FROM member WHERE id = ?", id);
   }
@@ -56,7 +60,7 @@ public final class DatabaseQuery {
   }
 
   public static long getNumberMembers(Database db) throws QueryFailedException {
-    return ((Number) db.select("SELECT COUNT(*) AS n FROM member").get(0).get("n")).longValue();
+    return count(db, "SELECT COUNT(*) AS n FROM member");
   }
 
   /**
@@ -150,7 +154,7 @@ public final class DatabaseQuery {
   }
 
   public static Long getXLinkMemberDataCount(Database db, @Nullable Long memberId) throws QueryFailedException {
-    return ((Number) db.select("SELECT COUNT(*) AS n FROM xlink WHERE member_id = ? AND content_role = 'member-data'", memberId).get(0).get("n")).longValue();
+    return count(db, "SELECT COUNT(*) AS n FROM xlink WHERE member_id = ? AND content_role = 'member-data'", memberId);
   }
 
   public static List<Content> getContentsByXLink(Database db, @Nullable Long xlinkId) throws QueryFailedException {

@@ -33,7 +33,6 @@ public final class PermissionManager {
   public static boolean check(HttpServletRequest req, Database db, Permissions perm, PermissionCheck check) throws DatabaseException {
     Member member = SecurityUtils.getMember(req, db);
     perm.userDetails = member != null ? new UserDetailsManager().get(db, member.getId()) : null;
-    perm.addEditXLinks = perm.isLoggedIn();
     return check.isAllowed(perm, db);
   }
 

@@ -19,8 +19,6 @@ public final class Permissions {
 
   @Nullable UserDetails userDetails;
 
-  boolean addEditXLinks;
-
   public boolean isLoggedIn() {
     return this.userDetails != null;
   }
@@ -35,7 +33,7 @@ public final class Permissions {
 
   /** @return whether the caller may add and edit links (comments) of the documents they load */
   public boolean getAddEditXLinks() {
-    return this.addEditXLinks;
+    return isLoggedIn();
   }
 
   /**

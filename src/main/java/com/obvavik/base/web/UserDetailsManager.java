@@ -7,6 +7,8 @@ package com.obvavik.base.web;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.jspecify.annotations.Nullable;
+
 import com.obvavik.base.rule.MemberRule;
 import com.obvavik.db.DatabaseQuery;
 import com.obvavik.db.Database;
@@ -23,7 +25,7 @@ public final class UserDetailsManager {
   /**
    * @return the details of the member, or <code>null</code> when there is no such member
    */
-  public UserDetails get(Database db, Long memberId) throws QueryFailedException {
+  public @Nullable UserDetails get(Database db, Long memberId) throws QueryFailedException {
     UserDetails details = CACHE.get(memberId);
     if (details != null) return details;
     Member member = DatabaseQuery.getMemberById(db, memberId);
