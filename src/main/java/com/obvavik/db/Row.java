@@ -36,7 +36,7 @@ public abstract class Row {
     return (Long) this.values.get("id");
   }
 
-  protected Database getDatabase() {
+  public Database getDatabase() {
     if (this.db == null) throw new IllegalStateException("The row is not saved");
     return this.db;
   }

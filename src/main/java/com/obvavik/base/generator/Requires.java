@@ -24,7 +24,7 @@ public @interface Requires {
   /** @return whether the "group" parameter must name an existing group */
   boolean group() default false;
 
-  /** @return whether the "member" parameter must name an existing member */
+  /** @return whether the request must name a member: the "member" parameter, else the caller */
   boolean member() default false;
 
   /** @return the names of the parameters that must be given */

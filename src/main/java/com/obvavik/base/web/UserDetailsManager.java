@@ -16,7 +16,7 @@ import com.obvavik.db.QueryFailedException;
 import com.obvavik.db.model.Member;
 
 /**
- * Gives and forgets the cached details of members.
+ * Gives and forgets the cached details of members; their flags are described in MemberRule.
  */
 public final class UserDetailsManager {
 
@@ -30,7 +30,12 @@ public final class UserDetailsManager {
     if (details != null) return details;
     Member member = DatabaseQuery.getMemberById(db, memberId);
     if (member == null) return null;
-    details = new UserDetails(memberId, member.getUsername(), MemberRule.isAdministrator(db, member) ? "a" : "");
+    StringBuilder flags = new StringBuilder(MemberRule.isAdministrator(db, member) ? "a" : "");
+    for (Map<String, @Nullable Object> row : db.select("SELECT g.name FROM member_for_group mfg JOIN grp g ON g.id = mfg.group_id"
+        + " WHERE mfg.member_id = ? AND mfg.editor_flags LIKE '%m%' AND g.name NOT LIKE '%-%'", memberId)) {
+      flags.append('|').append(row.get("name"));
+    }
+    details = new UserDetails(memberId, member.getUsername(), flags.toString());
     CACHE.put(memberId, details);
     return details;
   }

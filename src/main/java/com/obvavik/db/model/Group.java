@@ -134,4 +134,8 @@ public class Group extends Row {
     subgroup.setGroup(this);
   }
 
+  /** Groups hold no link collection in memory: deleting the link removes it. */
+  public void removeGroupForGroup(GroupForGroup subgroup) {
+  }
+
 }
