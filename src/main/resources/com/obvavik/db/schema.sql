@@ -24,7 +24,7 @@ CREATE TABLE IF NOT EXISTS uri (id BIGINT AUTO_INCREMENT PRIMARY KEY, group_id B
 CREATE TABLE IF NOT EXISTS group_uri (id BIGINT AUTO_INCREMENT PRIMARY KEY, group_id BIGINT REFERENCES grp(id) ON DELETE CASCADE,
   url VARCHAR(2048), is_default BOOLEAN);
 CREATE TABLE IF NOT EXISTS oauth_client (id BIGINT AUTO_INCREMENT PRIMARY KEY, identifier VARCHAR(255) UNIQUE, name VARCHAR(255),
-  app_name VARCHAR(255), redirect_uri VARCHAR(2048));
+  app_name VARCHAR(255), redirect_uri VARCHAR(2048), scopes VARCHAR(1024));
 CREATE TABLE IF NOT EXISTS persistent_token (id BIGINT AUTO_INCREMENT PRIMARY KEY, token VARCHAR(255), member_id BIGINT REFERENCES member(id) ON DELETE CASCADE,
   purpose VARCHAR(64), expires TIMESTAMP, client_id BIGINT);
 MERGE INTO grp (id, name, title, flags) KEY (name) VALUES (1, 'admin', 'Administrators', '');

@@ -17,7 +17,6 @@ import com.obvavik.base.security.SecurityUtils;
 import com.obvavik.base.web.StandardParameters;
 import com.obvavik.db.Database;
 import com.obvavik.db.DatabaseException;
-import com.obvavik.db.QueryFailedException;
 import com.obvavik.db.StartTransactionException;
 import com.obvavik.db.Transaction;
 import com.obvavik.db.model.Group;
@@ -34,14 +33,17 @@ public final class GeneratorRequest {
 
   private final @Nullable Group group;
 
+  private final @Nullable Member caller;
+
   private @Nullable Transaction transaction;
 
-  /** Loads the group that the "group" parameter names (name or ID). */
-  public GeneratorRequest(HttpServletRequest req, Database db) throws QueryFailedException {
+  /** Loads the group that the "group" parameter names (name or ID), and the signed-in member. */
+  public GeneratorRequest(HttpServletRequest req, Database db) throws DatabaseException {
     this.req = req;
     this.db = db;
     String group = req.getParameter(StandardParameters.group.getName());
     this.group = group == null || group.isEmpty() ? null : GroupRule.getGroup(db, group);
+    this.caller = SecurityUtils.getMember(req, db);
   }
 
   public HttpServletRequest getHttpServletRequest() {
@@ -53,10 +55,12 @@ public final class GeneratorRequest {
   }
 
   /** @return the transaction of this request, begun on the first call */
-  public Transaction getTransaction() throws StartTransactionException {
-    if (this.transaction == null) {
+  public Transaction getTransaction() {
+    if (this.transaction == null) try {
       this.transaction = new Transaction(this.db);
       this.transaction.begin();
+    } catch (StartTransactionException ex) {
+      throw new IllegalStateException(ex);
     }
     return this.transaction;
   }
@@ -78,8 +82,8 @@ public final class GeneratorRequest {
   }
 
   /** @return the signed-in member */
-  public @Nullable Member getAuthenticatedMember() throws DatabaseException {
-    return SecurityUtils.getMember(this.req, this.db);
+  public @Nullable Member getAuthenticatedMember() {
+    return this.caller;
   }
 
   public @Nullable String getParameter(String name) {

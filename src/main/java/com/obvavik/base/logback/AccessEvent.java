@@ -13,7 +13,7 @@ import org.slf4j.LoggerFactory;
 public final class AccessEvent {
 
   /** The permission that the service asks of the caller. */
-  public enum Permission { ADMINISTRATOR, MEMBER, PROJECT, PUBLIC }
+  public enum Permission { ADMINISTRATOR, MEMBER, PROJECT_MANAGER, PUBLIC }
 
   private static final Logger LOGGER = LoggerFactory.getLogger("access");
 

@@ -4,7 +4,7 @@
 package com.obvavik.base.permission;
 
 import com.obvavik.db.Database;
-import com.obvavik.db.DatabaseException;
+import com.obvavik.db.QueryFailedException;
 
 /**
  * Lets administrators through: the members of the administrators group.
@@ -12,7 +12,7 @@ import com.obvavik.db.DatabaseException;
 public final class AdminSystemCheck implements PermissionCheck {
 
   @Override
-  public boolean isAllowed(Permissions perm, Database db) throws DatabaseException {
+  public boolean isAllowed(Permissions perm, Database db) throws QueryFailedException {
     return perm.isAdministrator();
   }
 

@@ -5,7 +5,7 @@ package com.obvavik.base.permission;
 
 import org.jspecify.annotations.Nullable;
 import com.obvavik.db.Database;
-import com.obvavik.db.DatabaseException;
+import com.obvavik.db.QueryFailedException;
 import com.obvavik.db.model.Group;
 
 /**
@@ -20,7 +20,7 @@ public final class ConfigureProjectCheck implements PermissionCheck {
   }
 
   @Override
-  public boolean isAllowed(Permissions perm, Database db) throws DatabaseException {
+  public boolean isAllowed(Permissions perm, Database db) throws QueryFailedException {
     return perm.isAdministrator() && this.project != null;
   }
 

@@ -5,7 +5,7 @@ package com.obvavik.base.permission;
 
 import org.jspecify.annotations.Nullable;
 import com.obvavik.db.Database;
-import com.obvavik.db.DatabaseException;
+import com.obvavik.db.QueryFailedException;
 import com.obvavik.db.model.Group;
 import com.obvavik.db.model.MemberForGroup;
 
@@ -21,7 +21,7 @@ public final class EditGroupCheck implements PermissionCheck {
   }
 
   @Override
-  public boolean isAllowed(Permissions perm, Database db) throws DatabaseException {
+  public boolean isAllowed(Permissions perm, Database db) throws QueryFailedException {
     if (perm.isAdministrator()) return true;
     MemberForGroup mfg = perm.membership(db, this.group);
     return mfg != null && Boolean.TRUE.equals(mfg.getModerator());

@@ -6,7 +6,7 @@ package com.obvavik.base.permission;
 import org.jspecify.annotations.Nullable;
 import com.obvavik.base.rule.GroupURIRule;
 import com.obvavik.db.Database;
-import com.obvavik.db.DatabaseException;
+import com.obvavik.db.QueryFailedException;
 import com.obvavik.db.model.Group;
 import com.obvavik.db.model.MemberForGroup;
 
@@ -29,7 +29,7 @@ public final class EditURICheck implements PermissionCheck {
   }
 
   @Override
-  public boolean isAllowed(Permissions perm, Database db) throws DatabaseException {
+  public boolean isAllowed(Permissions perm, Database db) throws QueryFailedException {
     if (perm.isAdministrator()) return true;
     MemberForGroup mfg = perm.membership(db, this.group);
     String root = this.group == null ? null : GroupURIRule.getURIString(GroupURIRule.getDefaultGroupURI(this.group));

@@ -4,7 +4,7 @@
 package com.obvavik.base.permission;
 
 import com.obvavik.db.Database;
-import com.obvavik.db.DatabaseException;
+import com.obvavik.db.QueryFailedException;
 
 /**
  * A permission check, run by {@link PermissionManager} before a service does its work.
@@ -16,6 +16,6 @@ public interface PermissionCheck {
    * @param db   The database
    * @return whether the caller may go on
    */
-  boolean isAllowed(Permissions perm, Database db) throws DatabaseException;
+  boolean isAllowed(Permissions perm, Database db) throws QueryFailedException;
 
 }

@@ -15,7 +15,7 @@ import com.obvavik.base.security.SecurityUtils;
 import com.obvavik.base.web.UserDetailsManager;
 import com.obvavik.base.web.WebRequest;
 import com.obvavik.db.Database;
-import com.obvavik.db.DatabaseException;
+import com.obvavik.db.QueryFailedException;
 import com.obvavik.db.model.Member;
 
 /**
@@ -30,7 +30,7 @@ public final class PermissionManager {
    *
    * @return whether the caller may go on
    */
-  public static boolean check(HttpServletRequest req, Database db, Permissions perm, PermissionCheck check) throws DatabaseException {
+  public static boolean check(HttpServletRequest req, Database db, Permissions perm, PermissionCheck check) throws QueryFailedException {
     Member member = SecurityUtils.getMember(req, db);
     perm.userDetails = member != null ? new UserDetailsManager().get(db, member.getId()) : null;
     return check.isAllowed(perm, db);
@@ -42,7 +42,7 @@ public final class PermissionManager {
    * @return whether the caller may go on
    */
   public static boolean check(HttpServletRequest req, HttpServletResponse res, Database db, Permissions perm, PermissionCheck check)
-      throws DatabaseException, IOException {
+      throws QueryFailedException, IOException {
     if (check(req, db, perm, check)) return true;
     SecurityLog.warn(SecurityLog.EventType.FORBIDDEN_ACCESS, "{} refused {}", check.getClass().getSimpleName(), req.getRequestURI());
     int status = perm.isLoggedIn() ? HttpServletResponse.SC_FORBIDDEN : HttpServletResponse.SC_UNAUTHORIZED;

@@ -5,7 +5,7 @@ package com.obvavik.base.permission;
 
 import org.jspecify.annotations.Nullable;
 import com.obvavik.db.Database;
-import com.obvavik.db.DatabaseException;
+import com.obvavik.db.QueryFailedException;
 import com.obvavik.db.model.Member;
 
 /**
@@ -27,7 +27,7 @@ public final class ViewMemberCheck implements PermissionCheck {
   }
 
   @Override
-  public boolean isAllowed(Permissions perm, Database db) throws DatabaseException {
+  public boolean isAllowed(Permissions perm, Database db) throws QueryFailedException {
     boolean self = this.member != null && this.member.getId().equals(perm.getMemberId());
     return (self || perm.isAdministrator()) && (this.check == null || this.check.isAllowed(perm, db));
   }

@@ -10,6 +10,7 @@ import com.obvavik.common.properties.GlobalSettings;
 import com.obvavik.db.Database;
 import com.obvavik.db.DatabaseException;
 import com.obvavik.db.DatabaseQuery;
+import com.obvavik.db.QueryFailedException;
 import com.obvavik.db.model.Member;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -200,7 +201,7 @@ public final class SecurityUtils {
    * @return The member signed in the request's session or, failing that, by a valid remember-me
    * cookie (which then signs the member in a new session); <code>null</code> if none.
    */
-  public static @Nullable Member getMember(HttpServletRequest req, Database db) throws DatabaseException {
+  public static @Nullable Member getMember(HttpServletRequest req, Database db) throws QueryFailedException {
     Long id = getSessionMemberId(req.getSession(false));
     if (id != null) return DatabaseQuery.getMemberById(db, id);
     Cookie[] cookies = req.getCookies();

@@ -30,4 +30,17 @@ public final class MD5 {
     }
   }
 
+  /**
+   * @param data the bytes to hash
+   * @return the 32 lowercase hexadecimal digits of their MD5 digest
+   */
+  public static String hash(byte[] data) {
+    try {
+      return HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest(data));
+    } catch (NoSuchAlgorithmException ex) {
+      // Every Java platform must provide MD5
+      throw new IllegalStateException(ex);
+    }
+  }
+
 }

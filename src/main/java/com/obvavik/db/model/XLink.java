@@ -109,8 +109,12 @@ public class XLink extends Row {
   /**
    * @return the contents of this link
    */
-  public List<Content> getContentsCol() throws QueryFailedException {
-    return DatabaseQuery.getContentsByXLink(getDatabase(), getId());
+  public List<Content> getContentsCol() {
+    try {
+      return DatabaseQuery.getContentsByXLink(getDatabase(), getId());
+    } catch (QueryFailedException ex) {
+      throw new IllegalStateException(ex);
+    }
   }
 
   public void addContents(Content content) {

@@ -3,7 +3,10 @@
  */
 package com.obvavik.db.oauth;
 
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.jspecify.annotations.Nullable;
 
@@ -11,7 +14,8 @@ import com.obvavik.db.Database;
 import com.obvavik.db.Row;
 
 /**
- * An OAuth client: its identifier, names and redirect URI.
+ * An OAuth client: its identifier, names, redirect URI and the scopes it may ask for (space
+ * separated).
  */
 public class Client extends Row {
 
@@ -29,6 +33,12 @@ public class Client extends Row {
 
   public @Nullable String getRedirectURI() {
     return text("redirect_uri");
+  }
+
+  /** @return the requested scopes (space separated) that the client may ask for */
+  public String filterScopes(String requested) {
+    List<String> allowed = Arrays.asList(text("scopes") != null ? text("scopes").split(" ") : new String[0]);
+    return Arrays.stream(requested.split(" ")).filter(allowed::contains).distinct().collect(Collectors.joining(" "));
   }
 
 }
