@@ -27,4 +27,4 @@ CREATE TABLE IF NOT EXISTS oauth_client (id BIGINT AUTO_INCREMENT PRIMARY KEY, i
   app_name VARCHAR(255), redirect_uri VARCHAR(2048), scopes VARCHAR(1024));
 CREATE TABLE IF NOT EXISTS persistent_token (id BIGINT AUTO_INCREMENT PRIMARY KEY, token VARCHAR(255), member_id BIGINT REFERENCES member(id) ON DELETE CASCADE,
   purpose VARCHAR(64), expires TIMESTAMP, client_id BIGINT);
-MERGE INTO grp (id, name, title, flags) KEY (name) VALUES (1, 'admin', 'Administrators', '');
+MERGE INTO grp (name, title, flags) KEY (name) VALUES ('admin', 'Administrators', '');
