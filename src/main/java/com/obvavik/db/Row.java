@@ -24,6 +24,9 @@ public abstract class Row {
 
   private final Map<String, Row> references = new HashMap<>();
 
+  /** The rows that took this one as reference before it was saved, and their columns. */
+  private final List<Map.Entry<Row, String>> referrers = new ArrayList<>();
+
   private @Nullable Database db;
 
   protected Row(String table, @Nullable Database db, Map<String, @Nullable Object> values) {
@@ -70,6 +73,7 @@ public abstract class Row {
    */
   protected void setReference(String column, @Nullable Row row) {
     if (row == null) this.references.remove(column); else this.references.put(column, row);
+    if (row != null && row.getId() == null) row.referrers.add(Map.entry(this, column));
     set(column, row == null ? null : row.getId());
   }
 
@@ -105,6 +109,8 @@ public abstract class Row {
     String sql = "INSERT INTO " + this.table + " (" + String.join(", ", columns) + ") VALUES (" + "?, ".repeat(columns.size()).replaceAll(", $", "") + ")";
     if (columns.isEmpty()) sql = "INSERT INTO " + this.table + " DEFAULT VALUES";
     this.values.put("id", db.execute(sql, columns.stream().map(this.values::get).toArray()));
+    for (Map.Entry<Row, String> referrer : this.referrers) referrer.getKey().set(referrer.getValue(), getId());
+    this.referrers.clear();
     return (T) this;
   }
 
