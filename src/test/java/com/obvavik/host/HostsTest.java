@@ -34,4 +34,19 @@ class HostsTest {
     assertEquals(404, TestServer.get(admin, "/service/host/NoSuchThing").statusCode());
   }
 
+  @Test
+  void aliasIsCreatedAndHostRenamed() throws Exception {
+    HttpClient admin = TestServer.admin();
+    assertEquals(200, TestServer.post(admin, "/service/host/CreateHost", Map.of("name", "wiki.local")).statusCode());
+    HttpResponse<String> res = TestServer.post(admin, "/service/host/CreateHostalias", Map.of("hostname", "wiki.local", "aliasname", "w.local"));
+    assertEquals(2, res.statusCode() / 100, res.body());
+    res = TestServer.post(admin, "/service/host/CreateHost", Map.of("name", "w.local"));
+    assertEquals(400, res.statusCode(), res.body());
+    res = TestServer.post(admin, "/service/host/EditHost", Map.of("name", "wiki.local", "new_name", "kb.local"));
+    assertEquals(200, res.statusCode(), res.body());
+    assertTrue(res.body().contains("kb.local"), res.body());
+    res = TestServer.post(admin, "/service/host/EditHost", Map.of("name", "nosuch.local", "new_name", "x.local"));
+    assertEquals(404, res.statusCode(), res.body());
+  }
+
 }

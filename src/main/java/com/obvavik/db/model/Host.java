@@ -5,6 +5,7 @@ package com.obvavik.db.model;
 
 import java.util.Map;
 import com.obvavik.db.Database;
+import com.obvavik.db.QueryFailedException;
 import com.obvavik.db.Row;
 import org.jspecify.annotations.Nullable;
 
@@ -58,8 +59,10 @@ public class Host extends Row {
     return Boolean.TRUE.equals(getExternal());
   }
 
-  public void addHostAliases(HostAlias alias) {
+  /** Attaches the alias to this host, saving it when it is new. */
+  public void addHostAliases(HostAlias alias) throws QueryFailedException {
     alias.setHost(this);
+    if (alias.getId() == null) alias.insert(getDatabase());
   }
 
 }
