@@ -38,4 +38,15 @@ class MembersTest {
     assertTrue(res.body().contains("illegal-role"), res.body());
   }
 
+  @Test
+  void editMemberChangesNameAndRefusesShortPassword() throws Exception {
+    HttpClient admin = TestServer.admin();
+    HttpResponse<String> res = TestServer.post(admin, "/service/member/EditMember", Map.of("firstname", "Ada"));
+    assertEquals(200, res.statusCode(), res.body());
+    assertTrue(res.body().contains("firstname=\"Ada\""), res.body());
+    res = TestServer.post(admin, "/service/member/EditMember", Map.of("member_password", "short", "current_password", TestServer.PASSWORD));
+    assertEquals(400, res.statusCode(), res.body());
+    assertTrue(res.body().contains("invalid-password"), res.body());
+  }
+
 }
