@@ -40,7 +40,8 @@ public final class TestServer {
           "http.host=127.0.0.1", "http.port=0", "appData=" + dir.resolve("data").toString().replace('\\', '/'),
           "database.url=jdbc:h2:" + dir.resolve("db").toString().replace('\\', '/'),
           "admin.username=" + ADMIN, "admin.email=admin@localhost", "admin.password=" + PASSWORD,
-          "smtpServerAddress=127.0.0.1", "smtpServerPort=" + SMTP_PORT, "mailServer=false", ""));
+          "smtpServerAddress=127.0.0.1", "smtpServerPort=" + SMTP_PORT, "mailServer=false",
+          "webapp=" + Path.of("webapp").toAbsolutePath().toString().replace('\\', '/'), ""));
       server = Main.start(settings);
       base = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort();
     }
