@@ -5,6 +5,8 @@ package com.obvavik.base.util;
 
 import java.security.SecureRandom;
 import java.util.Set;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 /**
  * Generates passwords, cleans folder paths and lists the file extensions that may be harmful.
@@ -17,8 +19,9 @@ public final class RuleUtils {
 
   private static final Set<String> UPLOAD = Set.of("bat", "cmd", "com", "dll", "exe", "jar", "js", "jsp", "msi", "ps1", "scr", "sh", "vbs");
 
-  private static final Set<String> ATTACHMENT = Set.of("bat", "cmd", "com", "dll", "exe", "htm", "html", "jar", "js", "jsp", "msi",
-      "ps1", "scr", "sh", "svg", "vbs", "xhtml");
+  /** The upload extensions, and the pages and pictures that a browser would run scripts in. */
+  private static final Set<String> ATTACHMENT = Stream.concat(UPLOAD.stream(), Stream.of("htm", "html", "svg", "xhtml"))
+      .collect(Collectors.toUnmodifiableSet());
 
   private RuleUtils() {
   }
