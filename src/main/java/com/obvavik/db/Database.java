@@ -123,10 +123,15 @@ public final class Database implements AutoCloseable {
   }
 
   /**
-   * Marks a saved row as changed, to write before the next commit.
+   * Writes a changed row at once outside a transaction, else marks it to write before the next commit.
    */
   void changed(Row row) {
-    this.changed.add(row);
+    try {
+      if (this.connection.isClosed() || !this.connection.getAutoCommit()) this.changed.add(row);
+      else row.update(this);
+    } catch (SQLException | QueryFailedException ex) {
+      throw new IllegalStateException(ex.getMessage(), ex);
+    }
   }
 
   /**
