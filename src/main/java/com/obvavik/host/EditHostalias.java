@@ -85,6 +85,7 @@ public class EditHostalias implements Generator, SingleCheck {
         return;
       }
       alias.setName(newAliasName);
+      req.getTransaction().commit();
     }
 
     // aliasName is the old name, while the response carries the name after any rename.

@@ -49,4 +49,19 @@ class HostsTest {
     assertEquals(404, res.statusCode(), res.body());
   }
 
+  @Test
+  void aliasRenamedThenNameInUseRefused() throws Exception {
+    HttpClient admin = TestServer.admin();
+    assertEquals(200, TestServer.post(admin, "/service/host/CreateHost", Map.of("name", "blog.local")).statusCode());
+    HttpResponse<String> res = TestServer.post(admin, "/service/host/CreateHostalias", Map.of("hostname", "blog.local", "aliasname", "b.local"));
+    assertEquals(2, res.statusCode() / 100, res.body());
+    res = TestServer.post(admin, "/service/host/EditHostalias", Map.of("name", "B.Local", "new_name", "bl.local"));
+    assertEquals(200, res.statusCode(), res.body());
+    assertTrue(res.body().contains("name=\"bl.local\""), res.body());
+    // Found under its new name, so the rename was saved
+    res = TestServer.post(admin, "/service/host/EditHostalias", Map.of("name", "bl.local", "new_name", "blog.local", "format", "json"));
+    assertEquals(400, res.statusCode(), res.body());
+    assertTrue(res.body().contains("name-already-exists"), res.body());
+  }
+
 }
