@@ -85,7 +85,6 @@ public class EditHostalias implements Generator, SingleCheck {
         return;
       }
       alias.setName(newAliasName);
-      req.getTransaction().commit();
     }
 
     // aliasName is the old name, while the response carries the name after any rename.

@@ -45,6 +45,7 @@ class HostsTest {
     res = TestServer.post(admin, "/service/host/EditHost", Map.of("name", "wiki.local", "new_name", "kb.local"));
     assertEquals(200, res.statusCode(), res.body());
     assertTrue(res.body().contains("kb.local"), res.body());
+    assertEquals(200, TestServer.post(admin, "/service/host/EditHost", Map.of("name", "kb.local")).statusCode());
     res = TestServer.post(admin, "/service/host/EditHost", Map.of("name", "nosuch.local", "new_name", "x.local"));
     assertEquals(404, res.statusCode(), res.body());
   }
