@@ -24,6 +24,8 @@ public final class TestServer {
   public static final String ADMIN = "admin";
   public static final String PASSWORD = "Test-Passw0rd!";
   public static final int SMTP_PORT = 3025;
+  /** The port of the local server that favicons are fetched from. */
+  public static final int FAVICON_PORT = freePort();
 
   private static Server server;
   private static String base;
@@ -41,6 +43,7 @@ public final class TestServer {
           "database.url=jdbc:h2:" + dir.resolve("db").toString().replace('\\', '/'),
           "admin.username=" + ADMIN, "admin.email=admin@localhost", "admin.password=" + PASSWORD,
           "smtpServerAddress=127.0.0.1", "smtpServerPort=" + SMTP_PORT, "mailServer=false",
+          "faviconURL=http://127.0.0.1:" + FAVICON_PORT + "/{host}/favicon.ico",
           "webapp=" + Path.of("webapp").toAbsolutePath().toString().replace('\\', '/'), ""));
       server = Main.start(settings);
       base = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort();
@@ -72,6 +75,14 @@ public final class TestServer {
     return client.send(HttpRequest.newBuilder(URI.create(start() + path))
         .header("Content-Type", "application/x-www-form-urlencoded")
         .POST(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString());
+  }
+
+  private static int freePort() {
+    try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+      return socket.getLocalPort();
+    } catch (java.io.IOException ex) {
+      throw new IllegalStateException(ex);
+    }
   }
 
   private static String enc(String s) {

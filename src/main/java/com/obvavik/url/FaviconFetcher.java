@@ -1,5 +1,5 @@
 /*
- * Fetches the favicons of external hosts over HTTPS, a limited number at a time.
+ * Fetches the favicons of external hosts over HTTPS (or the "faviconURL" setting), a limited number at a time.
  */
 package com.obvavik.url;
 
@@ -27,6 +27,8 @@ import java.util.function.BiConsumer;
 
 import org.jspecify.annotations.Nullable;
 
+import com.obvavik.common.properties.GlobalSettings;
+
 /**
  * Fetches "/favicon.ico" from a host asynchronously. A favicon is given as an origin image, a host
  * that cannot be connected to as the unreachable fallback, and a missing or unusable icon as the
@@ -41,12 +43,13 @@ public final class FaviconFetcher {
    * @param maxConcurrent the number of fetches that may run at once
    * @param timeout the time allowed to connect, and again to receive the response headers
    * @param maxBytes the largest favicon accepted, in bytes
+   * @param url the address of a favicon, where "{host}" stands for the host name
    */
-  public record Settings(int maxConcurrent, Duration timeout, int maxBytes) {
+  public record Settings(int maxConcurrent, Duration timeout, int maxBytes, String url) {
 
-    /** @return 16 fetches at once, 10 seconds, 256 KiB */
+    /** @return 16 fetches at once, 10 seconds, 256 KiB, and the "faviconURL" setting or https://{host}/favicon.ico */
     public static Settings defaults() {
-      return new Settings(16, Duration.ofSeconds(10), 256 * 1024);
+      return new Settings(16, Duration.ofSeconds(10), 256 * 1024, GlobalSettings.getString("faviconURL", "https://{host}/favicon.ico"));
     }
 
   }
@@ -98,7 +101,7 @@ public final class FaviconFetcher {
    */
   public CompletableFuture<FaviconImage> fetch(String host, @Nullable FaviconImage cached) {
     if (!this.slots.tryAcquire()) return CompletableFuture.failedFuture(new BusyException());
-    HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("https://" + host + "/favicon.ico"))
+    HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(this.settings.url().replace("{host}", host)))
         .timeout(this.settings.timeout())
         .header("Accept", "image/*");
     if (cached instanceof ExternalFaviconServlet.OriginFavicon) {

@@ -1,46 +1,60 @@
 /*
- * The external favicon servlet through the running program: the fallback for a missing host name,
- * and a failed fetch whose fallback is kept in the persistent cache.
+ * The external favicon servlet through the running program, fetching from a local HTTP server:
+ * the fallback for a missing host name, a fetched icon kept in the persistent cache, and the
+ * fallback for a host without an icon.
  */
 package com.obvavik.url;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.ConnectException;
-import java.net.Socket;
+import java.net.InetSocketAddress;
+import java.net.URI;
 import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 
-import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
 
 import com.obvavik.TestServer;
+import com.sun.net.httpserver.HttpServer;
 
-/** /image/favicon/external: fallback icons and the cache of fetched icons. */
+/** /image/favicon/external: fetched and fallback icons and the cache of fetched icons. */
 class FaviconTest {
 
   private static final String PATH = "/image/favicon/external";
 
   @Test
-  void fallbackForMissingHostAndCachedForUnreachableHost() throws Exception {
-    // The fetcher asks https://127.0.0.1/favicon.ico, which must be refused here
-    try (Socket s = new Socket("127.0.0.1", 443)) {
-      Assumptions.abort("A server listens on 127.0.0.1:443");
-    } catch (ConnectException ex) {
-      // nothing listens: the fetch fails to connect
+  void fetchedIconIsCachedAndMissingIconFallsBack() throws Exception {
+    byte[] icon = {1, 2, 3, 4};
+    HttpServer site = HttpServer.create(new InetSocketAddress("127.0.0.1", TestServer.FAVICON_PORT), 0);
+    site.createContext("/", exchange -> {
+      boolean found = exchange.getRequestURI().getPath().equals("/icon.test/favicon.ico");
+      exchange.getResponseHeaders().add("Content-Type", "image/png");
+      exchange.sendResponseHeaders(found ? 200 : 404, found ? icon.length : -1);
+      if (found) exchange.getResponseBody().write(icon);
+      exchange.close();
+    });
+    site.start();
+    try {
+      HttpClient client = TestServer.client();
+      assertTrue(TestServer.get(client, PATH).body().contains("<svg"));
+      HttpResponse<byte[]> res = fetch(client, "icon.test");
+      assertEquals(200, res.statusCode());
+      assertArrayEquals(icon, res.body());
+      res = fetch(client, "icon.test");
+      assertTrue(res.headers().firstValue("Server-Timing").orElse("").startsWith("cache;desc=hit"), res.headers().toString());
+      assertArrayEquals(icon, res.body());
+      assertTrue(new String(fetch(client, "none.test").body()).contains("<svg"));
+    } finally {
+      site.stop(0);
     }
-    HttpClient client = TestServer.client();
-    HttpResponse<String> res = TestServer.get(client, PATH);
-    assertEquals(200, res.statusCode());
-    assertTrue(res.body().contains("<svg"), res.body());
-    res = TestServer.get(client, PATH + "?hostname=127.0.0.1");
-    assertEquals(200, res.statusCode());
-    assertTrue(res.body().contains("fill=\"#ffcc00\""), res.body());
-    assertTrue(res.headers().firstValue("Server-Timing").isEmpty());
-    res = TestServer.get(client, PATH + "?hostname=127.0.0.1");
-    assertTrue(res.headers().firstValue("Server-Timing").orElse("").startsWith("cache;desc=hit"), res.headers().toString());
-    assertTrue(res.body().contains("fill=\"#ffcc00\""), res.body());
+  }
+
+  private static HttpResponse<byte[]> fetch(HttpClient client, String host) throws Exception {
+    return client.send(HttpRequest.newBuilder(URI.create(TestServer.start() + PATH + "?hostname=" + host)).build(),
+        HttpResponse.BodyHandlers.ofByteArray());
   }
 
 }
