@@ -10,10 +10,11 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
 import com.icegreen.greenmail.junit5.GreenMailExtension;
+import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetupTest;
 import com.obvavik.TestServer;
 
-/** ResetPassword, first step: the email goes out over SMTP (GreenMail). */
+/** ResetPassword, both steps: the email goes out over SMTP (GreenMail), and its token sets the password. */
 class ResetPasswordTest {
 
   @RegisterExtension
@@ -30,6 +31,15 @@ class ResetPasswordTest {
     assertEquals(1, mail.getReceivedMessages().length);
     res = TestServer.post(TestServer.client(), "/service/member/ResetPassword", Map.of());
     assertTrue(res.body().contains("username-or-email-required"), res.body());
+
+    // second step: the token from the email sets the password, once
+    String token = GreenMailUtil.getBody(mail.getReceivedMessages()[0]).replaceAll("(?s).*token=([\\w-]+).*", "$1");
+    Map<String, String> change = Map.of("email", "admin@localhost", "token", token, "member_password", TestServer.PASSWORD);
+    res = TestServer.post(TestServer.client(), "/service/member/ResetPassword", change);
+    assertEquals(200, res.statusCode(), res.body());
+    TestServer.admin();
+    res = TestServer.post(TestServer.client(), "/service/member/ResetPassword", change);
+    assertTrue(res.body().contains("token-invalid"), res.body());
   }
 
 }
