@@ -3,6 +3,7 @@ package com.obvavik.member;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.http.HttpClient;
 import java.net.http.HttpResponse;
 import java.util.Map;
 
@@ -40,6 +41,20 @@ class ResetPasswordTest {
     TestServer.admin();
     res = TestServer.post(TestServer.client(), "/service/member/ResetPassword", change);
     assertTrue(res.body().contains("token-invalid"), res.body());
+  }
+
+  @Test
+  void newMemberIsActivatedByEmailedToken() throws Exception {
+    TestServer.post(TestServer.admin(), "/service/member/ImportMembers", Map.of("data", "newbie@localhost,New,Bee,newbie"));
+    TestServer.post(TestServer.client(), "/service/member/ResetPassword", Map.of("email", "newbie@localhost"));
+    assertTrue(mail.waitForIncomingEmail(5000, 1), "no email received");
+    String token = GreenMailUtil.getBody(mail.getReceivedMessages()[0]).replaceAll("(?s).*token=([\\w-]+).*", "$1");
+    HttpClient client = TestServer.client();
+    HttpResponse<String> res = TestServer.post(client, "/service/member/EditMember",
+        Map.of("member", "newbie", "token", token, "member_password", TestServer.PASSWORD));
+    assertEquals(200, res.statusCode(), res.body());
+    res = TestServer.post(TestServer.client(), "/authenticate", Map.of("action", "login", "login-username", "newbie", "login-password", TestServer.PASSWORD));
+    assertTrue(res.body().contains("success"), res.body());
   }
 
 }
