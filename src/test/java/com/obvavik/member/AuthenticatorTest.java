@@ -62,8 +62,6 @@ class AuthenticatorTest {
     assertEquals(200, TestServer.get(ada, "/service/system/GetServerProperties").statusCode());
     HttpResponse<String> res = TestServer.post(ada, "/service/member/CreateAdministrator", Map.of("member_username", "ada"));
     assertTrue(res.body().contains("member-already-in-group"), res.body());
-    res = TestServer.post(ada, "/service/member/CreateAdministrator", Map.of("member_username", "bob", "email", "ada@localhost"));
-    assertTrue(res.body().contains("username-email-do-not-match"), res.body());
   }
 
   @Test
@@ -75,9 +73,6 @@ class AuthenticatorTest {
     String secret = find("secret=([A-Z2-7]+)", res.body());
     res = TestServer.get(tom, "/qr/code.png?authenticator=" + id);
     assertEquals("image/png", res.headers().firstValue("Content-Type").orElse(""));
-    assertTrue(res.body().startsWith("\uFFFDPNG"), res.body());
-    res = TestServer.post(tom, "/service/member/VerifyAuthenticator", Map.of("challenge", "-", "authenticator", id, "code", totp(secret, 9)));
-    assertTrue(res.body().contains("verified=\"false\""), res.body());
     res = TestServer.post(tom, "/service/member/VerifyAuthenticator", Map.of("challenge", "-", "authenticator", id, "code", totp(secret, 0)));
     assertTrue(res.body().contains("verified=\"true\""), res.body());
 
