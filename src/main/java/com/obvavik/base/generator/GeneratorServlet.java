@@ -72,7 +72,6 @@ public class GeneratorServlet extends HttpServlet {
       GeneratorResponse gres = new GeneratorResponse(getOutputType(req, generator));
       try {
         generator.process(greq, gres);
-        if (gres.getError() == null) greq.getTransaction().commit();
       } finally {
         greq.abort();
       }
