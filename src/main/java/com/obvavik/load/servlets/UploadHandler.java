@@ -763,6 +763,10 @@ final class UploadHandler {
 
       // For autoloading
       if (autoload) {
+        if (!updateZoneForAutoload(zone, params, res)) {
+          tr.abort();
+          return;
+        }
         // Built from params, so both overwrite flags may come from the query string or from
         // multipart fields.
         details = new RequestDetails(author.getUsername(), author.getId(), perm.getAddEditXLinks(), destination, group.getId(), group.getName(), group.getOwnerDirectory(), TRUE.equals(params.get(OVERWRITE_PARAMETER)), TRUE.equals(params.get(OVERWRITE_PROPERTIES_PARAMETER)), zone);

@@ -1,0 +1,118 @@
+package com.obvavik.load;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.Test;
+
+import com.obvavik.TestServer;
+import com.obvavik.db.Database;
+import com.obvavik.db.DatabaseQuery;
+import com.obvavik.db.model.Group;
+import com.obvavik.db.model.GroupURI;
+
+/** Multipart uploads, autoload through the loading thread, and cancelling a thread. */
+class LoadingThreadTest {
+
+  /** A multipart POST of form fields and files (name to content) to the loading zone. */
+  static HttpResponse<String> post(HttpClient client, String query, Map<String, String> fields, Map<String, String> files) throws Exception {
+    StringBuilder body = new StringBuilder();
+    fields.forEach((k, v) -> body.append("--XB\r\nContent-Disposition: form-data; name=\"").append(k).append("\"\r\n\r\n").append(v).append("\r\n"));
+    int i = 1;
+    for (Map.Entry<String, String> f : files.entrySet()) {
+      body.append("--XB\r\nContent-Disposition: form-data; name=\"file-").append(i++).append("\"; filename=\"").append(f.getKey())
+          .append("\"\r\nContent-Type: application/octet-stream\r\n\r\n").append(f.getValue()).append("\r\n");
+    }
+    body.append("--XB--\r\n");
+    return client.send(HttpRequest.newBuilder(URI.create(TestServer.start() + "/loadingzone/upload?" + query))
+        .header("Content-Type", "multipart/form-data; boundary=XB").POST(HttpRequest.BodyPublishers.ofString(body.toString())).build(),
+        HttpResponse.BodyHandlers.ofString());
+  }
+
+  private static void createGroup(String name) throws Exception {
+    TestServer.start();
+    try (Database db = Database.open()) {
+      Group group = Group.create(db);
+      group.setName(name);
+      group.setFlags("");
+      group = group.insert(db);
+      GroupURI guri = GroupURI.create(db);
+      guri.setUrl("http://docs.local/" + name + "/");
+      guri.setIsDefault(Boolean.TRUE);
+      guri.setGroup(group);
+      guri.insert(db);
+    }
+  }
+
+  @Test
+  void autoloadLoadsOneFileInlineAndSeveralThroughTheProcessManager() throws Exception {
+    createGroup("loads");
+    HttpClient admin = TestServer.admin();
+    HttpResponse<String> res = post(admin, "group=loads&autoload=true", Map.of("title", "One"), Map.of("one.txt", "1"));
+    assertEquals(200, res.statusCode(), res.body());
+    assertTrue(res.body().contains("completed"), res.body());
+    res = post(admin, "group=loads&autoload=true", Map.of(), Map.of("two.txt", "2", "three.txt", "3"));
+    assertTrue(res.statusCode() == 202 || res.statusCode() == 200, res.body());
+    Matcher m = Pattern.compile("thread id=\"([^\"]+)\"").matcher(res.body());
+    assertTrue(m.find(), res.body());
+    try (Database db = Database.open()) {
+      for (int i = 0; i < 50 && DatabaseQuery.getURIByURL(db, "http://docs.local/loads/three.txt") == null; i++) Thread.sleep(100);
+      assertEquals("One", DatabaseQuery.getURIByURL(db, "http://docs.local/loads/one.txt").getTitle());
+      assertNotNull(DatabaseQuery.getURIByURL(db, "http://docs.local/loads/two.txt"));
+    }
+    // the same file again without overwrite: the load fails on the conflict
+    res = post(admin, "group=loads&autoload=true", Map.of(), Map.of("one.txt", "1"));
+    assertEquals(409, res.statusCode(), res.body());
+    // a finished loading thread: not cancellable from its group, cancellable by an administrator
+    String id = m.group(1);
+    res = TestServer.post(admin, "/service/thread/CancelThread", Map.of("threadid", id, "group", "loads"));
+    assertEquals(400, res.statusCode(), res.body());
+    res = TestServer.post(admin, "/service/thread/CancelThread", Map.of("threadid", id, "format", "json"));
+    assertEquals(200, res.statusCode(), res.body());
+    assertTrue(res.body().contains("\"cancelled\""), res.body());
+    assertEquals(404, TestServer.post(admin, "/service/thread/CancelThread", Map.of("threadid", "nothread")).statusCode());
+  }
+
+  @Test
+  void postAppliesOverwriteExtensionAndZipRules() throws Exception {
+    createGroup("parts");
+    HttpClient admin = TestServer.admin();
+    HttpResponse<String> res = post(admin, "group=parts", Map.of("folder-1", "docs"), Map.of("a.txt", "a"));
+    assertEquals(200, res.statusCode(), res.body());
+    assertTrue(res.body().contains("docs/a.txt"), res.body());
+    assertEquals(409, post(admin, "group=parts", Map.of("folder-1", "docs"), Map.of("a.txt", "b")).statusCode());
+    assertEquals(200, post(admin, "group=parts", Map.of("folder-1", "docs", "overwrite", "true"), Map.of("a.txt", "b")).statusCode());
+    res = post(admin, "group=parts", Map.of(), Map.of("bad.zip", "not a zip"));
+    assertEquals(200, res.statusCode(), res.body());
+    assertTrue(!res.body().contains("bad.zip"), res.body());
+    assertEquals(400, post(admin, "group=nosuchgroup", Map.of(), Map.of("a.txt", "a")).statusCode());
+  }
+
+  @Test
+  void putOverTheSizeLimitIsRefused() throws Exception {
+    URI base = URI.create(TestServer.start());
+    try (Socket socket = new Socket(base.getHost(), base.getPort())) {
+      OutputStream out = socket.getOutputStream();
+      out.write(("PUT /loadingzone/upload?group=parts HTTP/1.1\r\nHost: localhost\r\nX-File-Name: big.txt\r\n"
+          + "Content-Length: 200000000\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+      out.flush();
+      InputStream in = socket.getInputStream();
+      String status = new String(in.readNBytes(12), StandardCharsets.US_ASCII);
+      assertEquals("HTTP/1.1 413", status);
+    }
+  }
+
+}
