@@ -133,6 +133,5 @@ public final class LoadingZone {
   /** Deletes the folder of the zone and all its files. */
   public void delete() {
     FileUtils.deleteQuietly(this.base);
-    this.files.clear();
   }
 }

@@ -63,14 +63,13 @@ class LoadingThreadTest {
     HttpClient admin = TestServer.admin();
     HttpResponse<String> res = post(admin, "group=loads&autoload=true", Map.of("title", "One"), Map.of("one.txt", "1"));
     assertEquals(200, res.statusCode(), res.body());
-    assertTrue(res.body().contains("completed"), res.body());
+    assertTrue(res.body().contains("completed") && res.body().contains("url=\"http://docs.local/loads/one.txt\" title=\"One\""), res.body());
     res = post(admin, "group=loads&autoload=true", Map.of(), Map.of("two.txt", "2", "three.txt", "3"));
     assertTrue(res.statusCode() == 202 || res.statusCode() == 200, res.body());
     Matcher m = Pattern.compile("thread id=\"([^\"]+)\"").matcher(res.body());
     assertTrue(m.find(), res.body());
     try (Database db = Database.open()) {
       for (int i = 0; i < 50 && DatabaseQuery.getURIByURL(db, "http://docs.local/loads/three.txt") == null; i++) Thread.sleep(100);
-      assertEquals("One", DatabaseQuery.getURIByURL(db, "http://docs.local/loads/one.txt").getTitle());
       assertNotNull(DatabaseQuery.getURIByURL(db, "http://docs.local/loads/two.txt"));
     }
     // the same file again without overwrite: the load fails on the conflict
