@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
@@ -15,6 +16,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.Test;
 
@@ -38,7 +41,7 @@ class LoadingThreadTest {
     }
     body.append("--XB--\r\n");
     return client.send(HttpRequest.newBuilder(URI.create(TestServer.start() + "/loadingzone/upload?" + query))
-        .header("Content-Type", "multipart/form-data; boundary=XB").POST(HttpRequest.BodyPublishers.ofString(body.toString())).build(),
+        .header("Content-Type", "multipart/form-data; boundary=XB").POST(HttpRequest.BodyPublishers.ofByteArray(body.toString().getBytes(StandardCharsets.ISO_8859_1))).build(),
         HttpResponse.BodyHandlers.ofString());
   }
 
@@ -94,9 +97,14 @@ class LoadingThreadTest {
     assertTrue(res.body().contains("docs/a.txt"), res.body());
     assertEquals(409, post(admin, "group=parts", Map.of("folder-1", "docs"), Map.of("a.txt", "b")).statusCode());
     assertEquals(200, post(admin, "group=parts", Map.of("folder-1", "docs", "overwrite", "true"), Map.of("a.txt", "b")).statusCode());
-    res = post(admin, "group=parts", Map.of(), Map.of("bad.zip", "not a zip"));
+    ByteArrayOutputStream zip = new ByteArrayOutputStream();
+    try (ZipOutputStream out = new ZipOutputStream(zip)) {
+      out.putNextEntry(new ZipEntry("in.txt"));
+      out.write("in".getBytes(StandardCharsets.US_ASCII));
+    }
+    res = post(admin, "group=parts", Map.of(), Map.of("bad.zip", "not a zip", "good.zip", zip.toString(StandardCharsets.ISO_8859_1)));
     assertEquals(200, res.statusCode(), res.body());
-    assertTrue(!res.body().contains("bad.zip"), res.body());
+    assertTrue(!res.body().contains("bad.zip") && res.body().contains("good.zip"), res.body());
     assertEquals(400, post(admin, "group=nosuchgroup", Map.of(), Map.of("a.txt", "a")).statusCode());
   }
 
