@@ -13,6 +13,7 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.util.Date;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -22,10 +23,13 @@ import java.util.zip.ZipOutputStream;
 import org.junit.jupiter.api.Test;
 
 import com.obvavik.TestServer;
+import com.obvavik.base.security.SecurityUtils;
 import com.obvavik.db.Database;
 import com.obvavik.db.DatabaseQuery;
 import com.obvavik.db.model.Group;
 import com.obvavik.db.model.GroupURI;
+import com.obvavik.db.model.Member;
+import com.obvavik.db.model.MemberForGroup;
 
 /** Multipart uploads, autoload through the loading thread, and cancelling a thread. */
 class LoadingThreadTest {
@@ -106,6 +110,26 @@ class LoadingThreadTest {
     assertEquals(200, res.statusCode(), res.body());
     assertTrue(!res.body().contains("bad.zip") && res.body().contains("good.zip"), res.body());
     assertEquals(400, post(admin, "group=nosuchgroup", Map.of(), Map.of("a.txt", "a")).statusCode());
+    // an editor of the group may not upload what only administrators may
+    try (Database db = Database.open()) {
+      Member mem = Member.create(db);
+      mem.setCreated(new Date());
+      mem.setActivated(new Date());
+      mem.setUsername("editor");
+      mem.setEmail("editor@localhost");
+      mem.setPassword(SecurityUtils.encodeAndSaltPassword(TestServer.PASSWORD));
+      mem = mem.insert(db);
+      MemberForGroup mfg = MemberForGroup.create(db);
+      mfg.setMember(mem);
+      mfg.setEditor(Boolean.TRUE);
+      DatabaseQuery.getGroupByName(db, "parts").addMembersForGroup(mfg);
+      mfg.insert(db);
+    }
+    HttpClient editor = TestServer.client();
+    TestServer.post(editor, "/authenticate", Map.of("action", "login", "login-username", "editor", "login-password", TestServer.PASSWORD));
+    assertEquals(200, post(editor, "group=parts", Map.of(), Map.of("e.txt", "e")).statusCode());
+    assertEquals(400, post(editor, "group=parts", Map.of(), Map.of("e.exe", "e")).statusCode());
+    assertEquals(200, post(admin, "group=parts", Map.of(), Map.of("e.exe", "e")).statusCode());
   }
 
   @Test
