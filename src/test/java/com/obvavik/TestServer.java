@@ -15,6 +15,10 @@ import java.util.stream.Collectors;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 
+import com.obvavik.db.Database;
+import com.obvavik.db.model.Group;
+import com.obvavik.db.model.GroupURI;
+
 /**
  * Test helper: starts the program once, through Main, on a free local port with a fresh database,
  * and gives each test an HTTP client with its own cookies.
@@ -75,6 +79,26 @@ public final class TestServer {
     return client.send(HttpRequest.newBuilder(URI.create(start() + path))
         .header("Content-Type", "application/x-www-form-urlencoded")
         .POST(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString());
+  }
+
+  /** Saves a group, with its owner directory and its default URL when they are given. */
+  public static void createGroup(String name, String ownerDirectory, String url) throws Exception {
+    start();
+    try (Database db = Database.open()) {
+      Group group = Group.create(db);
+      group.setName(name);
+      group.setTitle(name);
+      group.setFlags("");
+      if (ownerDirectory != null) group.setOwnerDirectory(ownerDirectory);
+      group = group.insert(db);
+      if (url != null) {
+        GroupURI guri = GroupURI.create(db);
+        guri.setUrl(url);
+        guri.setIsDefault(Boolean.TRUE);
+        guri.setGroup(group);
+        guri.insert(db);
+      }
+    }
   }
 
   private static int freePort() {

@@ -18,8 +18,6 @@ import org.junit.jupiter.api.Test;
 
 import com.obvavik.TestServer;
 import com.obvavik.common.properties.GlobalSettings;
-import com.obvavik.db.Database;
-import com.obvavik.db.model.Group;
 
 /** Project resources through ResourceServlet, and CreateProjectFile. */
 class DeveloperTest {
@@ -39,14 +37,7 @@ class DeveloperTest {
 
   @Test
   void resourcesAreCreatedUploadedAndRead() throws Exception {
-    TestServer.start();
-    try (Database db = Database.open()) {
-      Group group = Group.create(db);
-      group.setName("devtest");
-      group.setOwnerDirectory("devtest");
-      group.setFlags("");
-      group.insert(db);
-    }
+    TestServer.createGroup("devtest", "devtest", null);
     HttpClient admin = TestServer.admin();
     HttpResponse<String> res = TestServer.post(admin, "/service/developer/CreateProjectFile", Map.of("group", "devtest", "location", STYLES));
     assertEquals(201, res.statusCode(), res.body());

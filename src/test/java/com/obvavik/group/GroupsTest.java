@@ -13,26 +13,14 @@ import org.junit.jupiter.api.Test;
 import com.obvavik.TestServer;
 import com.obvavik.db.Database;
 import com.obvavik.db.DatabaseQuery;
-import com.obvavik.db.model.Group;
 
 /** Groups through the dispatcher: subgroups, editing and deleting. */
 class GroupsTest {
 
-  private static void createGroup(String name) throws Exception {
-    TestServer.start();
-    try (Database db = Database.open()) {
-      Group group = Group.create(db);
-      group.setName(name);
-      group.setTitle(name);
-      group.setFlags("");
-      group.insert(db);
-    }
-  }
-
   @Test
   void subgroupIsAddedEditedAndRemoved() throws Exception {
-    createGroup("acme");
-    createGroup("acme-dev");
+    TestServer.createGroup("acme", null, null);
+    TestServer.createGroup("acme-dev", null, null);
     HttpClient admin = TestServer.admin();
     HttpResponse<String> res = TestServer.post(admin, "/service/group/AddSubgroup", Map.of("group", "acme", "subgroup", "acme-dev", "role", "contributor"));
     assertEquals(200, res.statusCode(), res.body());
@@ -48,7 +36,7 @@ class GroupsTest {
 
   @Test
   void groupIsEditedThenDeleted() throws Exception {
-    createGroup("beta");
+    TestServer.createGroup("beta", null, null);
     HttpClient admin = TestServer.admin();
     HttpResponse<String> res = TestServer.post(admin, "/service/group/EditGroup", Map.of("group", "beta", "title", "Beta project", "access", "public"));
     assertEquals(200, res.statusCode(), res.body());

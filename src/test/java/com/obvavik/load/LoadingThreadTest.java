@@ -26,8 +26,6 @@ import com.obvavik.TestServer;
 import com.obvavik.base.security.SecurityUtils;
 import com.obvavik.db.Database;
 import com.obvavik.db.DatabaseQuery;
-import com.obvavik.db.model.Group;
-import com.obvavik.db.model.GroupURI;
 import com.obvavik.db.model.Member;
 import com.obvavik.db.model.MemberForGroup;
 
@@ -49,24 +47,9 @@ class LoadingThreadTest {
         HttpResponse.BodyHandlers.ofString());
   }
 
-  private static void createGroup(String name) throws Exception {
-    TestServer.start();
-    try (Database db = Database.open()) {
-      Group group = Group.create(db);
-      group.setName(name);
-      group.setFlags("");
-      group = group.insert(db);
-      GroupURI guri = GroupURI.create(db);
-      guri.setUrl("http://docs.local/" + name + "/");
-      guri.setIsDefault(Boolean.TRUE);
-      guri.setGroup(group);
-      guri.insert(db);
-    }
-  }
-
   @Test
   void autoloadLoadsOneFileInlineAndSeveralThroughTheProcessManager() throws Exception {
-    createGroup("loads");
+    TestServer.createGroup("loads", null, "http://docs.local/loads/");
     HttpClient admin = TestServer.admin();
     HttpResponse<String> res = post(admin, "group=loads&autoload=true", Map.of("title", "One"), Map.of("one.txt", "1"));
     assertEquals(200, res.statusCode(), res.body());
@@ -94,7 +77,7 @@ class LoadingThreadTest {
 
   @Test
   void postAppliesOverwriteExtensionAndZipRules() throws Exception {
-    createGroup("parts");
+    TestServer.createGroup("parts", null, "http://docs.local/parts/");
     HttpClient admin = TestServer.admin();
     HttpResponse<String> res = post(admin, "group=parts", Map.of("folder-1", "docs"), Map.of("a.txt", "a"));
     assertEquals(200, res.statusCode(), res.body());

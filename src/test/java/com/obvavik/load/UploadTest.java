@@ -10,8 +10,6 @@ import java.net.http.HttpResponse;
 import org.junit.jupiter.api.Test;
 
 import com.obvavik.TestServer;
-import com.obvavik.db.Database;
-import com.obvavik.db.model.Group;
 
 /** Uploads into a group's loading zone through LoadingZoneUpload. */
 class UploadTest {
@@ -23,13 +21,7 @@ class UploadTest {
 
   @Test
   void putSavesFileAndRefusesUnknownGroup() throws Exception {
-    TestServer.start();
-    try (Database db = Database.open()) {
-      Group group = Group.create(db);
-      group.setName("uploads");
-      group.setFlags("");
-      group.insert(db);
-    }
+    TestServer.createGroup("uploads", null, null);
     HttpClient admin = TestServer.admin();
     HttpResponse<String> res = put(admin, "group=uploads", "notes.txt", "hello");
     assertEquals(2, res.statusCode() / 100, res.body());
