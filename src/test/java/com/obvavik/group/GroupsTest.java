@@ -49,6 +49,8 @@ class GroupsTest {
       assertNull(DatabaseQuery.getGroupByName(db, "beta"));
     }
     assertEquals(404, TestServer.post(admin, "/service/group/DeleteGroup", Map.of("group", "beta")).statusCode());
+    assertEquals(403, TestServer.post(admin, "/service/group/DeleteGroup", Map.of("group", "admin")).statusCode());
+    assertEquals(200, TestServer.get(admin, "/service/system/GetServerProperties").statusCode());
   }
 
 }

@@ -97,6 +97,7 @@ class AuthenticatorTest {
     assertTrue(res.body().contains(id) && res.body().contains("verified=\"true\""), res.body());
     res = TestServer.post(admin, "/service/member/CreateAuthenticatorForMember", Map.of("member", "eve"));
     assertTrue(res.body().contains("authenticator-limit-reached"), res.body());
+    assertEquals(403, TestServer.post(admin, "/service/member/CreateAuthenticatorForMember", Map.of("member", "ghost")).statusCode());
   }
 
 }

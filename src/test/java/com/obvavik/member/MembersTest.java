@@ -36,6 +36,9 @@ class MembersTest {
     res = TestServer.post(admin, "/service/membership/EditMembership", Map.of("group", "admin", "member", "admin", "role", "king"));
     assertEquals(400, res.statusCode(), res.body());
     assertTrue(res.body().contains("illegal-role"), res.body());
+    TestServer.createGroup("gamma", null, null);
+    res = TestServer.post(admin, "/service/membership/EditMembership", Map.of("group", "gamma", "member", "admin", "role", "manager"));
+    assertTrue(res.body().contains("User 'admin' is not a member of gamma"), res.body());
   }
 
   @Test

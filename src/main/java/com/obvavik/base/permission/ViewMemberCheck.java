@@ -1,5 +1,5 @@
 /*
- * Lets through those who may see a member: the member and the administrators; with another check, only when that check passes too.
+ * Lets through those who may see a member: the member and the administrators, never for a missing member; with another check, only when that check passes too.
  */
 package com.obvavik.base.permission;
 
@@ -9,7 +9,7 @@ import com.obvavik.db.QueryFailedException;
 import com.obvavik.db.model.Member;
 
 /**
- * Lets through those who may see a member: the member and the administrators; with another check, only when that check passes too.
+ * Lets through those who may see a member: the member and the administrators, never for a missing member; with another check, only when that check passes too.
  */
 public final class ViewMemberCheck implements PermissionCheck {
 
@@ -28,7 +28,8 @@ public final class ViewMemberCheck implements PermissionCheck {
 
   @Override
   public boolean isAllowed(Permissions perm, Database db) throws QueryFailedException {
-    boolean self = this.member != null && this.member.getId().equals(perm.getMemberId());
+    if (this.member == null) return false;
+    boolean self = this.member.getId().equals(perm.getMemberId());
     return (self || perm.isAdministrator()) && (this.check == null || this.check.isAllowed(perm, db));
   }
 

@@ -129,4 +129,10 @@ public class Authenticator extends Row {
     return super.insert(db);
   }
 
+  /** The authenticator's type and public ID, as log lines name it. */
+  @Override
+  public String toString() {
+    return getType() + " " + getPublicId();
+  }
+
 }

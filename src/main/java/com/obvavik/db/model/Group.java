@@ -138,4 +138,10 @@ public class Group extends Row {
   public void removeGroupForGroup(GroupForGroup subgroup) {
   }
 
+  /** The group's name, as messages and log lines name it. */
+  @Override
+  public String toString() {
+    return String.valueOf(getName());
+  }
+
 }
