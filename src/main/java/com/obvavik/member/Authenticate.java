@@ -316,6 +316,12 @@ public final class Authenticate extends HttpServlet {
     // logged against that member.
     SecurityLog.setupUser(mem);
 
+    // Check it's acceptable for this member to sign in with ID token
+    if (!SecurityUtils.getIdentityConfig().allowsIDTokenForEmail(mem.getEmail())) {
+      SecurityLog.warn(SecurityLog.EventType.AUTHENTICATION, "Attempting to sign in internal user with an identity provider");
+      return new AuthResponse(AuthStatus.FAILED);
+    }
+
     // Check if activation required
     AuthResponse refusal = checkMemberState(mem);
     if (refusal != null) {

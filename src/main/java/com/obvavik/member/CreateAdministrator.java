@@ -139,10 +139,22 @@ public final class CreateAdministrator implements Generator, SingleCheck {
       }
 
       mem.setSubmitPref(memflags);
-      mem = mem.insert(db);
 
       memberCreated = true;
     }
+
+    // Send activation or reset email if applicable.
+    IdentityConfig identityConfig = SecurityUtils.getIdentityConfig();
+    if (!identityConfig.allowsPasswordForEmail(mem.getEmail())) {
+      sendNotification = false;
+    }
+
+    // Validate that the user has an email, before the member or its membership is saved
+    if (sendNotification && !MemberRule.hasEmail(mem)) {
+      res.setError(GeneratorStatus.BAD_REQUEST, MemberErrorID.MEMBER_HAS_NO_EMAIL, "If send-email is true, member must have an email address.");
+      return;
+    }
+    if (memberCreated) mem = mem.insert(db);
 
     MemberForGroup mfg = DatabaseQuery.getMemberForGroupByGroupIdMemberId(db, group.getId(), mem.getId());
     if (mfg != null) {
@@ -161,18 +173,6 @@ public final class CreateAdministrator implements Generator, SingleCheck {
 
     group.addMembersForGroup(mfg);
     mfg.insert(db);
-
-    // Send activation or reset email if applicable.
-    IdentityConfig identityConfig = SecurityUtils.getIdentityConfig();
-    if (!identityConfig.allowsPasswordForEmail(mem.getEmail())) {
-      sendNotification = false;
-    }
-
-    // Validate that the user has an email
-    if (sendNotification && !MemberRule.hasEmail(mem)) {
-      res.setError(GeneratorStatus.BAD_REQUEST, MemberErrorID.MEMBER_HAS_NO_EMAIL, "If send-email is true, member must have an email address.");
-      return;
-    }
 
     try {
       String newPwd = RuleUtils.generatePassword(12);

@@ -75,8 +75,7 @@ public final class EditMember implements Generator, SingleCheck {
   // Certain requests need an account manager: a new password with neither the current password nor
   // a token, any disabled value, force_email_change=true, or password_email=false. Otherwise, a
   // token with an existing member needs no check, and anything else needs permission to view the
-  // member. If loading fails here, NoCheck is returned, so the request reaches process, which
-  // loads the member again and reports a failure there.
+  // member. If loading fails here, the member check is given no member, so the request is refused.
   @Override
   @ContentPermission(ViewMemberCheck.class)
   public PermissionCheck getPermissionCheck(GeneratorRequest req) {
@@ -95,7 +94,7 @@ public final class EditMember implements Generator, SingleCheck {
     try {
       mem = Members.getMember(req);
     } catch (DatabaseException ex) {
-      return new NoCheck();
+      return new ViewMemberCheck(null);
     }
     // The token is not validated here. process rejects it unless it is found for this member, has
     // the activation purpose and has not expired.

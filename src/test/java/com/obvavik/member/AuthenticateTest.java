@@ -77,6 +77,8 @@ class AuthenticateTest {
     HttpClient client = TestServer.client();
     long exp = System.currentTimeMillis() / 1000 + 300;
     assertTrue(send(client, true, "/authenticate", "action=login&id_token=" + jwt("ext@idp.test", exp - 600)).body().contains("failed"));
+    // A member outside the external domains signs in with a password only
+    assertTrue(send(client, true, "/authenticate", "action=login&id_token=" + jwt("admin@localhost", exp)).body().contains("failed"));
     HttpResponse<String> res = send(client, true, "/authenticate", "action=login&id_token=" + jwt("ext@idp.test", exp));
     assertTrue(res.body().contains("success"), res.body());
     res = send(client, false, "/service/member/ResetSession", "");

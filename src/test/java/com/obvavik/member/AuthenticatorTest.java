@@ -62,6 +62,11 @@ class AuthenticatorTest {
     assertEquals(200, TestServer.get(ada, "/service/system/GetServerProperties").statusCode());
     HttpResponse<String> res = TestServer.post(ada, "/service/member/CreateAdministrator", Map.of("member_username", "ada"));
     assertTrue(res.body().contains("member-already-in-group"), res.body());
+    // Refused for want of an email, the administrator is not created
+    res = TestServer.post(ada, "/service/member/CreateAdministrator", Map.of("member_username", "noemail"));
+    assertTrue(res.body().contains("member-has-no-email"), res.body());
+    res = TestServer.post(ada, "/service/member/CreateAdministrator", Map.of("member_username", "noemail", "send_email", "false"));
+    assertTrue(res.body().contains("member-created"), res.body());
   }
 
   @Test
