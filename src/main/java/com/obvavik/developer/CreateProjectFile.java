@@ -104,13 +104,13 @@ public final class CreateProjectFile implements Generator, SingleCheck {
             // The length is reported as zero because only a new, empty file is created here.
             xml.attribute("length", "0");
             xml.attribute("modified", ISO8601.DATETIME.format(f.lastModified()));
-            if (created)
-              xml.attribute("status", "created");
             TemplateHistory history = new TemplateHistory(resources);
             // The backup path is the file's path relative to the zone directory, with a leading
             // slash added. It runs whether or not createNewFile returned true.
             history.backup(zone, "/"+Files.path(resources.get(zone), f));
           }
+          if (created)
+            xml.attribute("status", "created");
           // CREATED is set only when something was made; otherwise the status is OK and the
           // element carries no status attribute.
           res.setStatus(created? GeneratorStatus.CREATED : GeneratorStatus.OK);

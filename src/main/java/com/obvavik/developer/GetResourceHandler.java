@@ -204,6 +204,7 @@ final class GetResourceHandler {
         tr.abort();
         wr.sendError(ex);
         WebUtilities.logAccess(req, res.getStatus(), "resource", start, accessPermission);
+        return;
       } finally {
         // Runs on every path through the try, including the early returns, so the database is
         // always closed.

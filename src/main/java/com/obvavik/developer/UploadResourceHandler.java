@@ -153,8 +153,12 @@ final class UploadResourceHandler {
         tr.abort();
         return;
       }
-      // On failure checkPutPreconditions has already sent the error, so the method only returns.
-      if (!checkPutPreconditions(wr)) return;
+      // On failure checkPutPreconditions has already sent the error, so the method only aborts and
+      // returns.
+      if (!checkPutPreconditions(wr)) {
+        tr.abort();
+        return;
+      }
 
 
       File destination = null;
@@ -226,6 +230,7 @@ final class UploadResourceHandler {
       // existence afterwards.
       if (!destination.getParentFile().exists()) {
         wr.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Failed to create destination folder");
+        tr.abort();
         return;
       }
 
