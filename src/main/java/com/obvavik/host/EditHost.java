@@ -1,9 +1,9 @@
 /*
  * Lets a system administrator update an existing host, found by its lowercased name. Its external
  * and virtual flags are set only from the exact strings "true" or "false". An optional new name is
- * lowercased, validated and checked for uniqueness before it is applied, and a rename also clears
- * the internal mail host cache. The change is logged under the old name, and the updated host is
- * written back.
+ * lowercased, validated and checked for uniqueness before it is applied, and a rename or a set
+ * external flag also clears the internal mail host cache. Only external hosts may be virtual. The
+ * change is logged under the old name, and the updated host is written back.
  */
 package com.obvavik.host;
 
@@ -78,21 +78,17 @@ public class EditHost implements Generator, SingleCheck {
       return;
     }
 
-    // Only exactly "true" or "false" changes a flag; values such as "TRUE" or "yes" leave it as it
-    // was.
-    if ("true".equals(external)) {
-      host.setExternal(Boolean.TRUE);
-    } else if ("false".equals(external)) {
-      host.setExternal(Boolean.FALSE);
+    // only external hosts can be virtual: the flags that the host would have are checked before
+    // anything is changed
+    boolean isExternal = "true".equals(external) || !"false".equals(external) && host.isExternal();
+    boolean isVirtual = "true".equals(virtual) || !"false".equals(virtual) && Boolean.TRUE.equals(host.getVirtual());
+    if (isVirtual && !isExternal) {
+      res.setError(GeneratorStatus.BAD_REQUEST, HostErrorID.VIRTUAL_NOT_EXTERNAL, "Only external hosts can be virtual.");
+      return;
     }
 
-    if ("true".equals(virtual)) {
-      host.setVirtual(Boolean.TRUE);
-    } else if ("false".equals(virtual)) {
-      host.setVirtual(Boolean.FALSE);
-    }
-
-    // Without new-name the host keeps its name, and the mail host cache is left alone.
+    // Without new-name the host keeps its name. The name is checked before the flags are changed,
+    // so a refused name changes nothing.
     if (newHostName != null) {
       newHostName = newHostName.toLowerCase();
       if (!Hosts.checkHostName(newHostName, res)) {
@@ -108,6 +104,22 @@ public class EditHost implements Generator, SingleCheck {
       host.setName(newHostName);
       // clear mail hosts
       MailHosts.clearInternalHosts();
+    }
+
+    // Only exactly "true" or "false" changes a flag; values such as "TRUE" or "yes" leave it as it
+    // was.
+    if ("true".equals(external)) {
+      host.setExternal(Boolean.TRUE);
+    } else if ("false".equals(external)) {
+      host.setExternal(Boolean.FALSE);
+    }
+    // the external flag decides which hosts mail treats as internal
+    if ("true".equals(external) || "false".equals(external)) MailHosts.clearInternalHosts();
+
+    if ("true".equals(virtual)) {
+      host.setVirtual(Boolean.TRUE);
+    } else if ("false".equals(virtual)) {
+      host.setVirtual(Boolean.FALSE);
     }
 
     // hostName here is the old name; the new name appears only in the written host.

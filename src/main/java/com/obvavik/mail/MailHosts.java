@@ -1,6 +1,7 @@
 /*
  * The host names that mail treats as internal, i.e. the hosts of the database that are not
- * external. They are cached, and the cache is cleared whenever a host is created or renamed.
+ * external. They are cached, and the cache is cleared whenever a host is created, renamed or set
+ * internal or external.
  */
 package com.obvavik.mail;
 

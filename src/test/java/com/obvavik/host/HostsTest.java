@@ -51,6 +51,22 @@ class HostsTest {
   }
 
   @Test
+  void editHostKeepsVirtualHostsExternalAndRefusedEditsWhole() throws Exception {
+    HttpClient admin = TestServer.admin();
+    assertEquals(200, TestServer.post(admin, "/service/host/CreateHost", Map.of("name", "v.local")).statusCode());
+    HttpResponse<String> res = TestServer.post(admin, "/service/host/EditHost", Map.of("name", "v.local", "virtual", "true"));
+    assertTrue(res.body().contains("virtual-not-external"), res.body());
+    res = TestServer.post(admin, "/service/host/EditHost", Map.of("name", "v.local", "external", "true", "new_name", "v.local"));
+    assertEquals(400, res.statusCode(), res.body());
+    res = TestServer.post(admin, "/service/host/EditHost", Map.of("name", "v.local"));
+    assertTrue(res.body().contains("external=\"false\" virtual=\"false\""), res.body());
+    res = TestServer.post(admin, "/service/host/EditHost", Map.of("name", "v.local", "external", "true", "virtual", "true"));
+    assertTrue(res.body().contains("external=\"true\" virtual=\"true\""), res.body());
+    res = TestServer.post(admin, "/service/host/EditHost", Map.of("name", "v.local", "external", "false"));
+    assertTrue(res.body().contains("virtual-not-external"), res.body());
+  }
+
+  @Test
   void aliasRenamedThenNameInUseRefused() throws Exception {
     HttpClient admin = TestServer.admin();
     assertEquals(200, TestServer.post(admin, "/service/host/CreateHost", Map.of("name", "blog.local")).statusCode());
