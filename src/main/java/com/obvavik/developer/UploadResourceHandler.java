@@ -198,8 +198,7 @@ final class UploadResourceHandler {
         LOGGER.debug("Using location: {}", location);
         // No project is passed to allowEditing, unlike POST with a group, so only the
         // developer-level rule applies to the location.
-        boolean allow = DevUtils.allowEditing(db, location, null);
-        if (!allow) {
+        if (!DevUtils.allowEditing(db, location, null)) {
           wr.sendError(HttpServletResponse.SC_FORBIDDEN, "Cannot upload at specified location");
           tr.abort();
           return;
@@ -256,7 +255,7 @@ final class UploadResourceHandler {
       tr.commit();
       // Every PUT outcome is logged with administrator permission, together with the group id and
       // name when a group was used.
-      WebUtilities.logAccess(req, 200, "upload-resource", start, AccessEvent.Permission.ADMINISTRATOR, groupId, groupName);
+      WebUtilities.logAccess(req, HttpServletResponse.SC_OK, "upload-resource", start, AccessEvent.Permission.ADMINISTRATOR, groupId, groupName);
     } catch (StartTransactionException ex) {
       // A transaction that cannot start is logged as 502, and the exception is handed to sendError
       // to build the response.
@@ -358,7 +357,7 @@ final class UploadResourceHandler {
       printXML(res, uploaded);
       // Committed only after the response XML has been printed.
       tr.commit();
-      WebUtilities.logAccess(req, 200, "upload-resource", start, accessPermission, groupId, groupName);
+      WebUtilities.logAccess(req, HttpServletResponse.SC_OK, "upload-resource", start, accessPermission, groupId, groupName);
     } catch (StartTransactionException ex) {
       wr.sendError(ex);
       WebUtilities.logAccess(req, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "upload-resource", start, accessPermission, groupId, groupName);
@@ -713,7 +712,7 @@ final class UploadResourceHandler {
     // X-File-Name must be valid: not start a . or /,  no backslash etc
     String name = req.getHeader(FILENAME_HEADER);
     // A missing file name header yields 412, not 400.
-    if (req.getHeader(FILENAME_HEADER) == null) {
+    if (name == null) {
       wr.sendError(HttpServletResponse.SC_PRECONDITION_FAILED,
           "HTTP header 'X-File-Name' is required");
       return false;

@@ -203,8 +203,7 @@ final class UploadHandler {
 
     // Runs before the transaction begins, so a missing Content-Length, an oversize declared
     // length, a missing file name or a missing group parameter is rejected without starting one.
-    boolean ok = checkPutPreconditions(req, res);
-    if (!ok) return;
+    if (!checkPutPreconditions(req, res)) return;
 
     // Start a database transaction to find destination and store content
     Transaction tr = new Transaction(db);
@@ -220,25 +219,25 @@ final class UploadHandler {
       // Populated by PermissionManager.check below; later steps read the user details, the member
       // id and the add/edit xlinks flag from it.
       Permissions perm = new Permissions();
-      Group gp = DatabaseQuery.getGroupByName(db, groupname);
-      if (gp == null) {
-        res.sendError(400, "Invalid group");
+      Group group = DatabaseQuery.getGroupByName(db, groupname);
+      if (group == null) {
+        res.sendError(HttpServletResponse.SC_BAD_REQUEST, "Invalid group");
         tr.abort();
         return;
       }
 
-      groupId   = gp.getId();
-      groupName = gp.getName();
+      groupId   = group.getId();
+      groupName = group.getName();
 
       // Objects to store url and author to be used later
-      URL u = null;
+      URL destination = null;
 
       // Compute destination
       if (autoload) {
         // Returns null only after sending its own error response, so this path just aborts and
         // returns.
-        u = computeDestination(gp, url, folder, db, res);
-        if (u == null) {
+        destination = computeDestination(group, url, folder, db, res);
+        if (destination == null) {
           tr.abort();
           return;
         }
@@ -250,7 +249,7 @@ final class UploadHandler {
       if (member != null) {
         author = MemberRule.getMember(db, member);
         if (author == null) {
-          res.sendError(400, "Invalid member");
+          res.sendError(HttpServletResponse.SC_BAD_REQUEST, "Invalid member");
           tr.abort();
           return;
         }
@@ -258,16 +257,16 @@ final class UploadHandler {
 
       // Rejects a non-numeric xlinkid, one that is not a comment, or a comment in another group;
       // the helper has already sent the 400.
-      if (!checkXlinkid(db, res, gp, xlinkid)) {
+      if (!checkXlinkid(db, res, group, xlinkid)) {
         tr.abort();
         return;
       }
 
-      // Traced: no uploadid with an xlinkid gives ViewMembersCheck on the group; otherwise a null
+      // No uploadid with an xlinkid gives ViewMembersCheck on the group; otherwise a null
       // destination (autoload off) gives a group-level EditURICheck, and a computed destination
       // gives EditURICheck on that URL string. An xlinkid together with an uploadid therefore
       // falls to the edit checks.
-      PermissionCheck check = uploadidParam == null && xlinkid != null ? new ViewMembersCheck(gp) : u == null ? new EditURICheck(gp) : new EditURICheck(gp, u.toString());
+      PermissionCheck check = uploadidParam == null && xlinkid != null ? new ViewMembersCheck(group) : destination == null ? new EditURICheck(group) : new EditURICheck(group, destination.toString());
       if (author != null) {
         check = new ViewMemberCheck(author, check);
       }
@@ -306,19 +305,19 @@ final class UploadHandler {
         // Order matters: the attachment rules (xlinkid present) are tested first and apply to
         // administrators too, while the general forbidden list only applies to non-administrators.
         if (xlinkid != null && extension.equals("psml")) {
-          res.sendError(400, "PSML files can't be attached");
+          res.sendError(HttpServletResponse.SC_BAD_REQUEST, "PSML files can't be attached");
           tr.abort();
           HttpRequests.consumeInputStream(req, getMaxUploadSize());
           return;
 
         } else if (xlinkid != null && RuleUtils.forbiddenAttachmentExtensions().contains(extension)) {
-          res.sendError(400, "Files with this extension can't be attached as they may be harmful");
+          res.sendError(HttpServletResponse.SC_BAD_REQUEST, "Files with this extension can't be attached as they may be harmful");
           HttpRequests.consumeInputStream(req, getMaxUploadSize());
           tr.abort();
           return;
 
         } else if (!admin && RuleUtils.forbiddenUploadExtensions().contains(extension)) {
-          res.sendError(400, "Files with this extension can only be uploaded by administrators as they may be harmful");
+          res.sendError(HttpServletResponse.SC_BAD_REQUEST, "Files with this extension can only be uploaded by administrators as they may be harmful");
           HttpRequests.consumeInputStream(req, getMaxUploadSize());
           tr.abort();
           return;
@@ -338,7 +337,7 @@ final class UploadHandler {
       // Resolves the zone id from the uploadid or xlinkid parameters; a null result is only an
       // error when one of them was supplied.
       if (uploadid == null && (uploadidParam != null || xlinkid != null)) {
-        res.sendError(404, "Invalid uploadid or xlinkid");
+        res.sendError(HttpServletResponse.SC_NOT_FOUND, "Invalid uploadid or xlinkid");
         tr.abort();
         return;
       }
@@ -350,7 +349,7 @@ final class UploadHandler {
       }
 
       // Create loading zone
-      LoadingZone zone = new LoadingZone(gp.getName(), gp.getOwnerDirectory(), authorid, uploadid);
+      LoadingZone zone = new LoadingZone(group.getName(), group.getOwnerDirectory(), authorid, uploadid);
 
       // Get file
       file = zone.newFile(filename);
@@ -359,7 +358,7 @@ final class UploadHandler {
       if (file.exists() && !TRUE.equals(req.getParameter(OVERWRITE_PARAMETER))) {
         // An existing file in the zone with overwrite not exactly "true" is refused with 409
         // before any body bytes are saved, and the unread body is drained.
-        res.sendError(409, "Destination file already exist and overwrite is set to false");
+        res.sendError(HttpServletResponse.SC_CONFLICT, "Destination file already exist and overwrite is set to false");
         tr.abort();
         HttpRequests.consumeInputStream(req, getMaxUploadSize());
         return;
@@ -372,7 +371,7 @@ final class UploadHandler {
         // this one before it is saved.
         zone.loadExistingFiles();
         if (tooManyFiles(zone)) {
-          res.sendError(400, "Maximum number of files has been reached");
+          res.sendError(HttpServletResponse.SC_BAD_REQUEST, "Maximum number of files has been reached");
           tr.abort();
           HttpRequests.consumeInputStream(req, getMaxUploadSize());
           return;
@@ -400,7 +399,7 @@ final class UploadHandler {
         return;
 
       } catch (IOException ex) {
-        res.sendError(500, "Failed to write new file: " + ex.getMessage());
+        res.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Failed to write new file: " + ex.getMessage());
         tr.abort();
         return;
       }
@@ -410,7 +409,7 @@ final class UploadHandler {
         // Checked after saving because ZipChecker reads the file on disk; a failing archive is
         // deleted before the 400 is sent.
         file.getFile().delete();
-        res.sendError(400, "Ignoring malicious or unsupported ZIP file compression");
+        res.sendError(HttpServletResponse.SC_BAD_REQUEST, "Ignoring malicious or unsupported ZIP file compression");
         tr.abort();
         HttpRequests.consumeInputStream(req, getMaxUploadSize());
         return;
@@ -428,7 +427,7 @@ final class UploadHandler {
         // Captures everything the loading thread needs after the transaction closes; the
         // contributor flag comes from the permission's add/edit xlinks value and both overwrite
         // flags from request parameters.
-        details = new RequestDetails(author.getUsername(), authorid, perm.getAddEditXLinks(), u, gp.getId(), gp.getName(), gp.getOwnerDirectory(), TRUE.equals(req.getParameter(OVERWRITE_PARAMETER)), TRUE.equals(req.getParameter(OVERWRITE_PROPERTIES_PARAMETER)), zone);
+        details = new RequestDetails(author.getUsername(), authorid, perm.getAddEditXLinks(), destination, group.getId(), group.getName(), group.getOwnerDirectory(), TRUE.equals(req.getParameter(OVERWRITE_PARAMETER)), TRUE.equals(req.getParameter(OVERWRITE_PROPERTIES_PARAMETER)), zone);
 
       // May be a metadata file
       } else {
@@ -456,14 +455,14 @@ final class UploadHandler {
       // The transaction never started, so there is nothing to abort; the finally block still
       // closes the database.
       WebRequest.sendError(req, res, ex);
-      WebUtilities.logAccess(req, 500, "upload", start, AccessEvent.Permission.MEMBER, groupId, groupName);
+      WebUtilities.logAccess(req, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "upload", start, AccessEvent.Permission.MEMBER, groupId, groupName);
       return;
 
     } catch (Exception ex) {
       // Any other failure, including database and I/O errors from the steps above, rolls back and
       // surfaces as a ServletException after a 500 is logged.
       tr.abort();
-      WebUtilities.logAccess(req, 500, "upload", start, AccessEvent.Permission.MEMBER, groupId, groupName);
+      WebUtilities.logAccess(req, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "upload", start, AccessEvent.Permission.MEMBER, groupId, groupName);
       throw new ServletException(ex);
 
     } finally {
@@ -498,7 +497,7 @@ final class UploadHandler {
     xml.flush();
     res.getWriter().write(xml.toString());
 
-    int statusId = 200;
+    int statusId = HttpServletResponse.SC_OK;
 
     // Possibly have results after transaction is commited
     if (thread != null) {
@@ -507,9 +506,9 @@ final class UploadHandler {
       // 200.
       ProcessStage.Status status = thread.getCurrentStatus().getStatus();
       if (status == ProcessStage.Status.FAILED) {
-        statusId = thread.hadConflicts() ? 409 : 400;
+        statusId = thread.hadConflicts() ? HttpServletResponse.SC_CONFLICT : HttpServletResponse.SC_BAD_REQUEST;
       } else if (!thread.isFinished()) {
-        statusId = 202;
+        statusId = HttpServletResponse.SC_ACCEPTED;
       }
       res.setStatus(statusId);
     }
@@ -521,7 +520,7 @@ final class UploadHandler {
   /**
    * Returns false only after sending a 400; a null xlinkid passes without any query.
    */
-  private static boolean checkXlinkid(Database db, HttpServletResponse res, Group gp, @Nullable String xlinkid) throws QueryFailedException, IOException {
+  private static boolean checkXlinkid(Database db, HttpServletResponse res, Group group, @Nullable String xlinkid) throws QueryFailedException, IOException {
     // If adding or removing attachment, need to check that the xlink id relates to the group
     // and this with no uploadid
     if (xlinkid != null) {
@@ -537,15 +536,15 @@ final class UploadHandler {
           xl = null;
 
         // Xlink is in another group?
-        } else if (!XLinkRule.belongsToGroup(xl, gp)) {
-          res.sendError(400, "The xlinkid is not in the group");
+        } else if (!XLinkRule.belongsToGroup(xl, group)) {
+          res.sendError(HttpServletResponse.SC_BAD_REQUEST, "The xlinkid is not in the group");
           return false;
         }
       } catch (NumberFormatException ignore) {
         // ignore, leaves xl as null
       }
       if (xl == null) {
-        res.sendError(400, "Invalid xlinkid");
+        res.sendError(HttpServletResponse.SC_BAD_REQUEST, "Invalid xlinkid");
         return false;
       }
     }
@@ -624,7 +623,7 @@ final class UploadHandler {
       // Verify multi-part
       if (!ServletFileUpload.isMultipartContent(req)) {
         // Non-multipart bodies are refused before any parsing or permission check.
-        res.sendError(400, "The request must be Multipart");
+        res.sendError(HttpServletResponse.SC_BAD_REQUEST, "The request must be Multipart");
         return;
       }
 
@@ -697,7 +696,7 @@ final class UploadHandler {
       if (member != null) {
         author = MemberRule.getMember(db, member);
         if (author == null) {
-          res.sendError(400, "Invalid member");
+          res.sendError(HttpServletResponse.SC_BAD_REQUEST, "Invalid member");
           tr.abort();
           return;
         }
@@ -727,7 +726,7 @@ final class UploadHandler {
       uploadID = LoadingZone.getUploadID(uploadidParam, xlinkid, db, author);
       // A null id is only rejected when uploadid or xlinkid was supplied.
       if (uploadID == null && (uploadidParam != null || xlinkid != null)) {
-        res.sendError(400, "Invalid uploadid or xlinkid");
+        res.sendError(HttpServletResponse.SC_BAD_REQUEST, "Invalid uploadid or xlinkid");
         return;
       }
 
@@ -777,12 +776,12 @@ final class UploadHandler {
 
     } catch (StartTransactionException ex) {
       WebRequest.sendError(req, res, ex);
-      WebUtilities.logAccess(req, 500, "upload", start, AccessEvent.Permission.MEMBER, groupId, groupName);
+      WebUtilities.logAccess(req, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "upload", start, AccessEvent.Permission.MEMBER, groupId, groupName);
       return;
 
     } catch (Exception ex) {
       tr.abort();
-      WebUtilities.logAccess(req, 500, "upload", start, AccessEvent.Permission.MEMBER, groupId, groupName);
+      WebUtilities.logAccess(req, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "upload", start, AccessEvent.Permission.MEMBER, groupId, groupName);
       throw new ServletException(ex);
 
     } finally {
@@ -820,15 +819,15 @@ final class UploadHandler {
       printer.flush();
       res.getWriter().write(printer.toString());
 
-      int statusId = 200;
+      int statusId = HttpServletResponse.SC_OK;
 
       // Possibly have results after transaction is commited
       if (thread != null) {
         ProcessStage.Status status = thread.getCurrentStatus().getStatus();
         if (status == ProcessStage.Status.FAILED) {
-          statusId = thread.hadConflicts() ? 409 : 400;
+          statusId = thread.hadConflicts() ? HttpServletResponse.SC_CONFLICT : HttpServletResponse.SC_BAD_REQUEST;
         } else if (!thread.isFinished()) {
-          statusId = 202;
+          statusId = HttpServletResponse.SC_ACCEPTED;
         }
         res.setStatus(statusId);
       }
@@ -883,7 +882,7 @@ final class UploadHandler {
       // optional folder; a group without a default group URI gets a 500 and null.
       GroupURI guri = GroupURIRule.getDefaultGroupURI(group);
       if (guri == null) {
-        res.sendError(500, "There is no default Group URI in the group.");
+        res.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "There is no default Group URI in the group.");
         return null;
       }
       // e.g. folder "docs/reports" becomes "/docs/reports", is decoded and cleaned, then appended;
@@ -902,7 +901,7 @@ final class UploadHandler {
       // abort.
       return URIRule.computeURL(resolved, db);
     } catch (MalformedURLException ex) {
-      res.sendError(400, "Invalid destination");
+      res.sendError(HttpServletResponse.SC_BAD_REQUEST, "Invalid destination");
       return null;
     }
   }
@@ -936,7 +935,7 @@ final class UploadHandler {
       if (filetitle.length() > 250) {
         // A 250-character title is accepted and 251 is rejected before the title is set, although
         // a docid may already have been applied.
-        res.sendError(400, "The title can not be more than 250 characters");
+        res.sendError(HttpServletResponse.SC_BAD_REQUEST, "The title can not be more than 250 characters");
         return false;
       }
       file.setUsertitle(filetitle);
@@ -947,7 +946,7 @@ final class UploadHandler {
       // The label string is validated as a whole first, then split on commas, so "a,b" becomes two
       // labels.
       if (!URIUtils.checkLabels(null, filelabels)) {
-        res.sendError(400, "The labels are invalid");
+        res.sendError(HttpServletResponse.SC_BAD_REQUEST, "The labels are invalid");
         return false;
       }
       file.setLabels(Strings.split(filelabels, ','));
@@ -1207,7 +1206,7 @@ final class UploadHandler {
    *
    * @param zone         The current loading zone
    * @param items        The files in the request
-   * @param folders      Any parameters associated
+   * @param params       Any parameters associated
    * @param overwrite    Overwrite existing file(s)?
    * @param inComment    Is uploaded document a comment?
    * @param admin                  Is the user an administrator
@@ -1216,18 +1215,18 @@ final class UploadHandler {
    * @throws UploadException if thrown during save
    */
   static List<IncomingFile> createFromMultipart(LoadingZone zone, Collection<FileItem> items,
-                                                       Map<String,String> folders, boolean overwrite,
+                                                       Map<String,String> params, boolean overwrite,
                                                        boolean inComment, boolean admin) throws UploadException {
     List<IncomingFile>  files = new ArrayList<>();
-    for (FileItem file : items) {
-      LOGGER.debug("parsing: {}", file.getFieldName());
+    for (FileItem item : items) {
+      LOGGER.debug("parsing: {}", item.getFieldName());
       // Form fields are skipped here; only file parts are saved.
-      if (!file.isFormField()) {
-        LOGGER.debug("found: {} [{}]", file.getName(), file.getContentType());
+      if (!item.isFormField()) {
+        LOGGER.debug("found: {} [{}]", item.getName(), item.getContentType());
 
         // Work out folder
         // Some browsers send the full client path, keep only the file name
-        String filename = file.getName().replace('\\', '/');
+        String filename = item.getName().replace('\\', '/');
         // Backslashes are turned into slashes first, so a client path such as "C:\dir\doc.pdf" is
         // reduced to "doc.pdf"; a name without separators is kept whole.
         int slash = filename.lastIndexOf('/');
@@ -1237,7 +1236,7 @@ final class UploadHandler {
 
         // A part named "file-2" takes its folder from the "folder-2" parameter; every "file-" in
         // the field name is replaced, and a missing parameter means no folder.
-        String folder = folders.get(file.getFieldName().replace("file-", "folder-"));
+        String folder = params.get(item.getFieldName().replace("file-", "folder-"));
         String location = "";
         // Empty and root folder values put the file at the zone root; other values gain a trailing
         // slash if needed, e.g. "images" gives "images/doc.pdf".
@@ -1262,11 +1261,11 @@ final class UploadHandler {
           // message.
           String extension = incoming.getExtension().toLowerCase();
           if (inComment && extension.equals("psml")) {
-            throw new UploadException(400, "PSML files can't be attached");
+            throw new UploadException(HttpServletResponse.SC_BAD_REQUEST, "PSML files can't be attached");
           } else if (inComment && RuleUtils.forbiddenAttachmentExtensions().contains(extension)) {
-            throw new UploadException(400, "Files with extension ." + extension + " can't be attached as they may be harmful");
+            throw new UploadException(HttpServletResponse.SC_BAD_REQUEST, "Files with extension ." + extension + " can't be attached as they may be harmful");
           } else if (!admin && RuleUtils.forbiddenUploadExtensions().contains(extension)) {
-            throw new UploadException(400, "Files with extension ." + extension + " can only be uploaded by administrators as they may be harmful");
+            throw new UploadException(HttpServletResponse.SC_BAD_REQUEST, "Files with extension ." + extension + " can only be uploaded by administrators as they may be harmful");
           }
         }
 
@@ -1277,17 +1276,17 @@ final class UploadHandler {
         }
 
         if (inComment && tooManyFiles(zone)) {
-          throw new UploadException(400, "Maximum number of files has been reached");
+          throw new UploadException(HttpServletResponse.SC_BAD_REQUEST, "Maximum number of files has been reached");
         }
 
         // Save into loading zone
         LOGGER.debug("destination: {}", incoming);
         // Copies the part from its temporary storage into the zone; its size was already limited
         // while parsing.
-        try (InputStream in = file.getInputStream()) {
+        try (InputStream in = item.getInputStream()) {
           incoming.save(in);
         } catch (IOException ex) {
-          throw new UploadException(500, "Failed to save new file: " + ex.getMessage());
+          throw new UploadException(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Failed to save new file: " + ex.getMessage());
         }
         // Check zip
         if ("zip".equalsIgnoreCase(incoming.getExtension()) && isInvalidZip(incoming.getFile())) {
@@ -1313,7 +1312,7 @@ final class UploadHandler {
         } catch (IOException ex) {
           // An I/O failure while inspecting maps to 400 with the underlying message, whereas a
           // failed save maps to 500.
-          throw new UploadException(400, ex.getMessage());
+          throw new UploadException(HttpServletResponse.SC_BAD_REQUEST, ex.getMessage());
         }
       }
     }
@@ -1326,7 +1325,7 @@ final class UploadHandler {
     boolean isId = !Strings.isEmpty(nameOrId) && Character.isDigit(nameOrId.charAt(0));
     Group group = Strings.isEmpty(nameOrId) ? null : isId ? DatabaseQuery.getGroupById(db, Long.parseLong(nameOrId)) : DatabaseQuery.getGroupByName(db, nameOrId);
     if (group == null) {
-      res.sendError(400, "Group parameter cannot be resolved as a group");
+      res.sendError(HttpServletResponse.SC_BAD_REQUEST, "Group parameter cannot be resolved as a group");
       return null;
     }
     // Returns the stored name, so an id input is converted to the group's name.
@@ -1347,7 +1346,7 @@ final class UploadHandler {
     // Request must have content length to be processed correctly
     if (req.getHeader("Content-Length") == null) {
       // A request without this header, such as a chunked one, is refused with 411.
-      res.sendError(411, "HTTP header 'Content-Length' is required");
+      res.sendError(HttpServletResponse.SC_LENGTH_REQUIRED, "HTTP header 'Content-Length' is required");
       return false;
     }
 
@@ -1364,14 +1363,14 @@ final class UploadHandler {
     // The header wins over the parameter even when its value is empty, and both a null and an
     // empty name are rejected.
     if (Strings.isEmpty(filename)) {
-      res.sendError(400, "File must be specified via HTTP header or parameter");
+      res.sendError(HttpServletResponse.SC_BAD_REQUEST, "File must be specified via HTTP header or parameter");
       return false;
     }
 
     // Check group parameter exists
     if (req.getParameter(GROUP_PARAMETER) == null) {
       // Only presence is checked here; the group is resolved against the database later.
-      res.sendError(400, "Parameter '" + GROUP_PARAMETER + "' is required");
+      res.sendError(HttpServletResponse.SC_BAD_REQUEST, "Parameter '" + GROUP_PARAMETER + "' is required");
       return false;
     }
 
@@ -1428,8 +1427,7 @@ final class UploadHandler {
   }
 
   static String lengthExceededMessage() {
-    long maxLength = getMaxUploadSize();
-    return "Content length exceeds " + prettySize(maxLength);
+    return "Content length exceeds " + prettySize(getMaxUploadSize());
   }
 
   private static String prettySize(long size) {
