@@ -71,8 +71,7 @@ public final class ClearCache implements Generator, SingleCheck {
     if (name != null) {
       // A false result is read as "no cache with that name", so nothing is logged and nothing is
       // printed for it.
-      boolean cleared = CacheProvider.clearCache(name);
-      if (!cleared) {
+      if (!CacheProvider.clearCache(name)) {
         res.setError(GeneratorStatus.NOT_FOUND, FrameworkErrorID.OBJECT_NOT_FOUND,
             "Cache not found with specified name.");
         // Returns before endObject and flush, so the error set on the response carries the result
@@ -86,10 +85,10 @@ public final class ClearCache implements Generator, SingleCheck {
       // The collection uses the JSON_ONLY option, which matches the caches array shown in the JSON
       // format above.
       out.startCollection("caches", OutputPrinter.CollectionOption.JSON_ONLY);
-      for (String n : CacheProvider.cacheNames()) {
+      for (String cacheName : CacheProvider.cacheNames()) {
         // The boolean result is ignored here because each name comes from the provider's own list.
-        CacheProvider.clearCache(n);
-        print(n, out);
+        CacheProvider.clearCache(cacheName);
+        print(cacheName, out);
       }
       out.endCollection();
     }

@@ -128,10 +128,9 @@ public final class DeleteGroup implements Generator, SingleCheck {
     }
 
     // We need to force the re-log of the members as they might have been affected by this group deletion
-    UserDetailsManager userManager = new UserDetailsManager();
     // The cache is cleared for every user, not only for the group's members, so every user's
     // details are rebuilt from the database.
-    userManager.removeAll();
+    new UserDetailsManager().removeAll();
 
     // Commit transaction
     req.getTransaction().commit();

@@ -48,7 +48,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Properties;
-import java.util.Set;
 
 /**
  * Can edit a group or a project.
@@ -238,8 +237,7 @@ public final class EditGroup implements Generator, SingleCheck {
     // These are the values stored for this group, compared with what the request submits.
     Properties currentProps = GroupProperties.getOverwritten(db, grp);
     boolean updateProperties = false;
-    Set<String> pnames = req.getParameters().keySet();
-    for (String pname : pnames) {
+    for (String pname : req.getParameters().keySet()) {
       if (!pname.startsWith("property."))
         continue;
 

@@ -121,7 +121,7 @@ public final class EditSubgroup implements Generator, SingleCheck {
     }
     if (listedParam != null) {
       // Any value other than "inherit" or "true" (in any letter case) sets listed to false.
-      subgroup.setListed("inherit".equals(listedParam) ? null :Boolean.valueOf(Boolean.parseBoolean(listedParam)));
+      subgroup.setListed(INHERIT.equals(listedParam) ? null : Boolean.valueOf(listedParam));
     }
 
     String roleAfter = Groups.toSubgroupRole(subgroup);

@@ -62,8 +62,7 @@ public final class GetHelpContent implements Generator, SingleCheck {
     }
     // Ensure the real file, after following links, stays within the help folder
     if (Files.isRegularFile(helpFile) && Files.isReadable(helpFile) && isWithinRealRoot(root, helpFile)) {
-      byte[] helpBytes = Files.readAllBytes(helpFile);
-      String psml = new String(helpBytes, StandardCharsets.UTF_8);
+      String psml = new String(Files.readAllBytes(helpFile), StandardCharsets.UTF_8);
       // The declaration is stripped so the document can be written inside the help-file element.
       String helpContent = XMLUtils.removeXMLDeclaration(psml);
 

@@ -98,8 +98,8 @@ public class CreateHostalias implements Generator, SingleCheck {
     UniversalPrinter out = res.getUniversalWriter();
     out.startObject("alias-creation");
     out.startObject("alias");
-    // longValue() unboxes the ID, so a null ID would throw a NullPointerException here.
-    out.field("id", alias.getId().longValue());
+    // Unboxing the ID throws a NullPointerException if it is null.
+    out.field("id", alias.getId());
     out.field("name", alias.getName());
     out.endObject();
     out.endObject();

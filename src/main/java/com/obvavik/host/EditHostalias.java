@@ -93,7 +93,7 @@ public class EditHostalias implements Generator, SingleCheck {
     UniversalPrinter out = res.getUniversalWriter();
     out.startObject("alias-modification");
     out.startObject("alias");
-    out.field("id", alias.getId().longValue());
+    out.field("id", alias.getId());
     // getName() returns the name set above when a rename took place.
     out.field("name", alias.getName());
     out.endObject();

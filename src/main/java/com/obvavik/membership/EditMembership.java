@@ -188,8 +188,7 @@ public final class EditMembership implements Generator, SingleCheck {
     String accessBefore = Memberships.toAccess(mfg);
 
     if (deregister && accept) {
-      String message = "User '"+member.getUsername()+"' cannot simultaneously accept and deregister";
-      res.setError(GeneratorStatus.BAD_REQUEST, MemberErrorID.CONTRADICTORY_DEREGISTRATION, message);
+      res.setError(GeneratorStatus.BAD_REQUEST, MemberErrorID.CONTRADICTORY_DEREGISTRATION, "User '"+member.getUsername()+"' cannot simultaneously accept and deregister");
       return;
     }
 
@@ -311,20 +310,20 @@ public final class EditMembership implements Generator, SingleCheck {
     }
 
     // Role
-    Role r = Role.forAttribute(role);
-    if (r == null) {
-      r = Role.forTitle(role);
+    Role newRole = Role.forAttribute(role);
+    if (newRole == null) {
+      newRole = Role.forTitle(role);
     }
 
-    if (role != null && r == null) {
+    if (role != null && newRole == null) {
       res.setError(GeneratorStatus.BAD_REQUEST, MemberErrorID.ILLEGAL_ROLE);
       return;
     }
 
-    if (r != null) {
+    if (newRole != null) {
 
       // check previous moderator
-      if (r == Role.MODERATOR || r == Role.MODERATOR_AND_APPROVER) {
+      if (newRole == Role.MODERATOR || newRole == Role.MODERATOR_AND_APPROVER) {
         MemberForGroup moderator = Memberships.findModerator(group, db);
         if (moderator != null && !moderator.getId().equals(mfg.getId())) {
           Memberships.removeAsModerator(moderator, db);
@@ -340,17 +339,17 @@ public final class EditMembership implements Generator, SingleCheck {
 
       // New editor flags are derived from the existing ones, and the comparison below treats null
       // and non-null flags as different.
-      String editorFlags = r.updateFlags(mfg.getEditorFlags());
+      String editorFlags = newRole.updateFlags(mfg.getEditorFlags());
 
       if (editorFlags == null && mfg.getEditorFlags() != null ||
           editorFlags != null && mfg.getEditorFlags() == null ||
           editorFlags != null && mfg.getEditorFlags() != null && !editorFlags.equals(mfg.getEditorFlags()) ||
-          mfg.getEditor().booleanValue() != r.isEditor()) {
+          mfg.getEditor() != newRole.isEditor()) {
         changedMembership = true;
       }
 
       mfg.setEditorFlags(editorFlags);
-      mfg.setEditor(r.isEditor());
+      mfg.setEditor(newRole.isEditor());
 
       // Role has been changed and we need to remove from the cache
       new UserDetailsManager().remove(member.getId());
@@ -412,7 +411,7 @@ public final class EditMembership implements Generator, SingleCheck {
     // Listed
     if (listed != null) {
       // Any listed value other than "true" unlists the member.
-      if ((("true".equals(listed) != mfg.getListed().booleanValue()))) changedMembership = true;
+      if ("true".equals(listed) != mfg.getListed()) changedMembership = true;
       mfg.setListed("true".equals(listed));
     }
 

@@ -154,8 +154,7 @@ public final class GetServerProperties implements Generator, SingleCheck {
         out.field("name", key);
         // For example, a key "smtpPassword" with the value "x" prints "[password hidden]", while
         // "passwordAlgorithm" always prints its real value.
-        boolean hide = hideValue(key, value);
-        out.field("value", hide? "[password hidden]" : value);
+        out.field("value", hideValue(key, value) ? "[password hidden]" : value);
         out.endObject();
       }
       out.endCollection();

@@ -73,21 +73,21 @@ public final class CancelThread implements Generator, SingleCheck {
     // already been enforced.
     assert threadId != null;
 
-    ProcessThread t = manager.getThread(threadId);
-    if (t != null) {
+    ProcessThread thread = manager.getThread(threadId);
+    if (thread != null) {
       // Use the group to filter the thread
       Group group = req.getGroup();
       if (group != null) {
         // Make sure the group is the same as the thread
-        if (!group.getId().equals(t.getGroupID())) {
+        if (!group.getId().equals(thread.getGroupID())) {
           // A thread from another group gets the same NOT_FOUND status as an id that does not
           // exist.
           res.setError(GeneratorStatus.NOT_FOUND, FrameworkErrorID.OBJECT_NOT_FOUND, "There are no threads in group " + group.getName() + " with ID " + threadId);
           return;
         }
         // Only allow upload threads to be cancelled from a group during safe actions
-        if (t instanceof LoadingThread load) {
-          LoadingThreadAction action = load.getCurrentAction();
+        if (thread instanceof LoadingThread loadingThread) {
+          LoadingThreadAction action = loadingThread.getCurrentAction();
           // A loading thread with no current action is refused as well. For example, a thread
           // currently in ValidatePSML passes this test, while any other action gets BAD_REQUEST.
           if (action == null || (!(action instanceof MalwareScan) && !(action instanceof AntScript) && !(action instanceof ValidatePSML))) {
