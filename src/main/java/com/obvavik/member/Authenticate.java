@@ -491,7 +491,7 @@ public final class Authenticate extends HttpServlet {
     HttpSession challengeSession = wr.request().getSession(false);
     // A request without a session, or whose session has no pending challenge member ID, is
     // rejected at once.
-    Long memberId = challengeSession != null ? (Long) challengeSession.getAttribute("ps-challenge-memberid") : null;
+    Long memberId = challengeSession != null ? (Long) challengeSession.getAttribute(SecurityUtils.CHALLENGE_MEMBER_ID) : null;
     if (memberId == null) {
       SecurityLog.warn(SecurityLog.EventType.MFA, "Not a challenge session, cannot identify member");
       return new AuthResponse(AuthStatus.FAILED);
@@ -692,11 +692,11 @@ public final class Authenticate extends HttpServlet {
       this(AuthStatus.PREVIEW, null, null, null, null, member, clientName);
     }
 
-    private AuthResponse(AuthStatus status, @Nullable String code, @Nullable Member member, @Nullable List<Authenticator> authenticators,
+    private AuthResponse(AuthStatus status, @Nullable String authCode, @Nullable Member activationMember, @Nullable List<Authenticator> authenticators,
                          @Nullable Challenge challenge, @Nullable Member previewMember, @Nullable String previewClientName) {
       this.status = status;
-      this.authCode = code;
-      this.activationMember = member;
+      this.authCode = authCode;
+      this.activationMember = activationMember;
       this.authenticators = authenticators;
       this.challenge = challenge;
       this.previewMember = previewMember;

@@ -69,7 +69,7 @@ public final class CreateAdministrator implements Generator, SingleCheck {
     String  password = req.getParameter(StandardParameters.member_password);
     String  firstName = req.getParameter(StandardParameters.firstname, "Member");
 
-    String timestamp = Long.toString(new java.util.Date().getTime());
+    String timestamp = Long.toString(new Date().getTime());
     String surname = req.getParameter(StandardParameters.surname, timestamp.substring(timestamp.length()-4));
     boolean sendNotification = req.getParameter(StandardParameters.send_email, true);
 
@@ -78,7 +78,7 @@ public final class CreateAdministrator implements Generator, SingleCheck {
 
     Database db = req.getDatabase();
 
-    Group group =  DatabaseQuery.getAdminGroup(db);
+    Group adminGroup = DatabaseQuery.getAdminGroup(db);
     Group emailGroup = Groups.getGroup(req);
     Member mem = null;
     if (!email.isEmpty()) {
@@ -108,7 +108,7 @@ public final class CreateAdministrator implements Generator, SingleCheck {
         }
       }
 
-      mem = com.obvavik.db.model.Member.create(db);
+      mem = Member.create(db);
       mem.setCreated(new Date());
       mem.setFirstName(firstName);
       mem.setSurname(surname);
@@ -135,7 +135,7 @@ public final class CreateAdministrator implements Generator, SingleCheck {
       if (!autoActivate) {
         memflags += "u";
       } else {
-        mem.setActivated(new java.util.Date());
+        mem.setActivated(new Date());
       }
 
       mem.setSubmitPref(memflags);
@@ -156,7 +156,7 @@ public final class CreateAdministrator implements Generator, SingleCheck {
     }
     if (memberCreated) mem = mem.insert(db);
 
-    MemberForGroup mfg = DatabaseQuery.getMemberForGroupByGroupIdMemberId(db, group.getId(), mem.getId());
+    MemberForGroup mfg = DatabaseQuery.getMemberForGroupByGroupIdMemberId(db, adminGroup.getId(), mem.getId());
     if (mfg != null) {
       if (!MemberForGroupRule.isDeletedMember(mfg)) {
         res.setError(GeneratorStatus.BAD_REQUEST, MemberErrorID.MEMBER_ALREADY_IN_GROUP, "Member is already an administrator.");
@@ -171,7 +171,7 @@ public final class CreateAdministrator implements Generator, SingleCheck {
     mfg.setMember(mem);
     mfg.setEditor(Boolean.TRUE);
 
-    group.addMembersForGroup(mfg);
+    adminGroup.addMembersForGroup(mfg);
     mfg.insert(db);
 
     try {
@@ -190,12 +190,11 @@ public final class CreateAdministrator implements Generator, SingleCheck {
           }
 
         } else if (sendNotification) {
-          String useragent = req.getHeader("User-Agent");
-          Emails.sendResetPasswordEmail(db, emailGroup, mem, Emails.ResetReason.FORCED, useragent, Emails.getNotifyAsyncParameter(req));
+          Emails.sendResetPasswordEmail(db, emailGroup, mem, Emails.ResetReason.FORCED, req.getHeader("User-Agent"), Emails.getNotifyAsyncParameter(req));
         }
         // Change password
         mem.setPassword(SecurityUtils.encodeAndSaltPassword(newPwd));
-        mem.setLastPasswordChange(new java.util.Date());
+        mem.setLastPasswordChange(new Date());
       }
     } catch (EmailException e) {
       res.setError(GeneratorStatus.SERVER_ERROR, FrameworkErrorID.EMAIL_ERROR, "Failed to send reset password/activate email to the member: " + e.getMessage());

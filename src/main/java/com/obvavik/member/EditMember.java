@@ -85,7 +85,7 @@ public final class EditMember implements Generator, SingleCheck {
     // admin password reset, disabling, forced email change or no password email require an account manager
     if (password != null && currentpwd == null && token == null
      || req.getParameter(StandardParameters.disabled) != null
-     || req.getParameter(StandardParameters.force_email_change, false) != false
+     || req.getParameter(StandardParameters.force_email_change, false)
      || !req.getParameter(StandardParameters.password_email, true)) {
       return new ManageAccountCheck();
     }

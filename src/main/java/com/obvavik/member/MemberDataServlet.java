@@ -148,10 +148,10 @@ public final class MemberDataServlet extends HttpServlet {
     long start = System.currentTimeMillis();
 
     // Validate to extract required information
-    MemberDataRequest request = toRequest(req, res);
+    MemberDataRequest dataRequest = toRequest(req, res);
     // toRequest has already sent a 404 or 414 for a malformed path, so the CSRF check only runs
     // for well-formed paths.
-    if (request == null) return;
+    if (dataRequest == null) return;
 
     // Check CSRF protection
     if (!CSRF.validateAntiCSRFToken(req)) {
@@ -169,13 +169,13 @@ public final class MemberDataServlet extends HttpServlet {
       Transaction tr = new Transaction(db);
 
       // getMember sends a 404, 401, 403 or 500 itself before it returns null.
-      Member member = request.getMember(req, res, db);
+      Member member = dataRequest.getMember(req, res, db);
 
       // The error has already been sent to the response
       if (member == null) return;
 
       // Should be only one link member data with that name but let's just in case...
-      List<XLink> memberDataList = DatabaseQuery.getXLinkMemberDataByTypeList(db, member.getId(), request.name);
+      List<XLink> memberDataList = DatabaseQuery.getXLinkMemberDataByTypeList(db, member.getId(), dataRequest.name);
       // When several links share the name, the first one returned is kept as the member data.
       XLink memberData = !memberDataList.isEmpty() ? memberDataList.get(0) : null;
 
@@ -209,7 +209,7 @@ public final class MemberDataServlet extends HttpServlet {
 
         // Comes from the Content-Type header with parameters stripped, or is guessed from the
         // extension; it can be null, which the next check rejects with 415.
-        String mediatype = request.getMediaType(req);
+        String mediatype = dataRequest.getMediaType(req);
         String title = req.getParameter("title");
         // Check the parameters
         if (!isSupportedMediatype(mediatype)) {
@@ -248,7 +248,7 @@ public final class MemberDataServlet extends HttpServlet {
           memberData.setModeratorOnly(Boolean.FALSE);
           memberData.setContentRole("member-data");
           memberData.setMember(member);
-          memberData.setType(request.name);
+          memberData.setType(dataRequest.name);
 
           // Set title if specified
           if (title != null) {
@@ -258,7 +258,7 @@ public final class MemberDataServlet extends HttpServlet {
           Content data = Content.create(db);
           // The request body is read and validated here, before any insert. On failure the error
           // response is already sent, so only the abort is left to do.
-          if (!setContentData(data, mediatype, req, res, request.extension)) {
+          if (!setContentData(data, mediatype, req, res, dataRequest.extension)) {
             tr.abort();
             return;
           }
@@ -282,7 +282,7 @@ public final class MemberDataServlet extends HttpServlet {
           if (contents.isEmpty()) {
             // That should never happen
             Content data = Content.create(db);
-            if (!setContentData(data, mediatype, req, res, request.extension)) {
+            if (!setContentData(data, mediatype, req, res, dataRequest.extension)) {
               tr.abort();
               return;
             }
@@ -291,7 +291,7 @@ public final class MemberDataServlet extends HttpServlet {
           } else {
             // An existing item is updated in place by overwriting its first content; any other
             // contents are left as they are.
-            if (!setContentData(contents.iterator().next(), mediatype, req, res, request.extension)) {
+            if (!setContentData(contents.iterator().next(), mediatype, req, res, dataRequest.extension)) {
               tr.abort();
               return;
             }
@@ -300,7 +300,7 @@ public final class MemberDataServlet extends HttpServlet {
         }
 
         // Clear the profile picture if public
-        if (request.isPublicProfile())
+        if (dataRequest.isPublicProfile())
           ProfilePictureServlet.clearCache(member.getId());
 
         // The cached profile picture is cleared before the commit whenever the item is named
@@ -333,7 +333,7 @@ public final class MemberDataServlet extends HttpServlet {
         memberData.delete(db);
 
         // Clear the profile picture if public
-        if (request.isPublicProfile())
+        if (dataRequest.isPublicProfile())
           ProfilePictureServlet.clearCache(member.getId());
 
         tr.commit();
@@ -343,13 +343,13 @@ public final class MemberDataServlet extends HttpServlet {
       }
       // This is reached only when no branch returned early, and it records 200 even when the
       // status is 204 or 304.
-      WebUtilities.logAccess(req, 200, "member-data", start, AccessEvent.Permission.MEMBER);
+      WebUtilities.logAccess(req, HttpServletResponse.SC_OK, "member-data", start, AccessEvent.Permission.MEMBER);
 
     } catch (DatabaseException ex) {
       // Any DatabaseException from the lookups, writes or commit ends up here with a 500.
       LOGGER.error("Unable to query DB for data member XLink", ex);
       WebRequest.sendError(req, res, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, FrameworkErrorID.DATABASE_ERROR);
-      WebUtilities.logAccess(req, 500, "member-data", start, AccessEvent.Permission.MEMBER);
+      WebUtilities.logAccess(req, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "member-data", start, AccessEvent.Permission.MEMBER);
     }
 
   }
@@ -463,7 +463,7 @@ public final class MemberDataServlet extends HttpServlet {
     // The hash input includes the id, the type and the last-modified time, so every update changes
     // the tag. Only the first 8 characters of the hash are kept, and they are wrapped in double
     // quotes as HTTP entity tags require.
-    String etag = MD5.hash(memberData.getId() + 47 + memberData.getType() + "/" + lastModified(memberData));
+    String etag = MD5.hash(memberData.getId() + '/' + memberData.getType() + "/" + lastModified(memberData));
     return "\"" + etag.substring(0, 8) + "\"";
   }
 
@@ -717,23 +717,23 @@ public final class MemberDataServlet extends HttpServlet {
       }
 
       try (InputStream in = new SizeLimitedInputStream(req.getInputStream(), MAX_TEXT_BYTES)) {
-        String s = new String(in.readAllBytes(), encoding);
+        String text = new String(in.readAllBytes(), encoding);
         // String length counts UTF-16 units, so the 100000-character limit applies after decoding.
-        if (s.length() > MAX_TEXT_LENGTH) {
-          LOGGER.debug("Refusing data member content with type {}: length is {}", mediatype, s.length());
+        if (text.length() > MAX_TEXT_LENGTH) {
+          LOGGER.debug("Refusing data member content with type {}: length is {}", mediatype, text.length());
           WebRequest.sendError(req, res, HttpServletResponse.SC_REQUEST_ENTITY_TOO_LARGE, MemberErrorID.MEMBER_DATA_TOO_LARGE);
           return false;
         }
 
         // Check the content is well formed or that's valid JSON (if applicable)
-        String error = validationError(s, mediatype);
+        String error = validationError(text, mediatype);
         if (error != null) {
           LOGGER.debug("Refusing invalid data member content: {}", error);
           WebRequest.sendError(req, res, HttpServletResponse.SC_BAD_REQUEST, MemberErrorID.MEMBER_DATA_INVALID, "Member data is invalid: " + error);
           return false;
         }
 
-        data.setData(s);
+        data.setData(text);
         return true;
 
       } catch (SizeLimitedInputStream.LimitExceededException ex) {

@@ -15,6 +15,7 @@ import com.google.zxing.client.j2se.MatrixToImageWriter;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.obvavik.base.generator.Output;
+import com.obvavik.base.mfa.core.AuthenticatorType;
 import com.obvavik.base.mfa.totp.TOTP;
 import com.obvavik.base.permission.AuthenticatedInternalCheck;
 import com.obvavik.base.permission.PermissionManager;
@@ -70,7 +71,7 @@ public class QRServlet extends HttpServlet {
     if (db == null) return;
     // Try-with-resources closes the database on every path out of the block, including the early
     // returns.
-    try (Database database = db) {
+    try (db) {
 
       Transaction tr = new Transaction(db);
       try {
@@ -111,7 +112,7 @@ public class QRServlet extends HttpServlet {
             wr.sendError(HttpServletResponse.SC_BAD_REQUEST, "No authenticator requiring verification found");
             tr.abort();
             return;
-          } else if ("totp".equals(authenticator.getType())) {
+          } else if (AuthenticatorType.TOTP.id().equals(authenticator.getType())) {
 
             String issuer = GlobalSettings.getWebsiteAddress();
             String account = member.getEmail();

@@ -53,8 +53,7 @@ public final class ResetSession implements Generator, SingleCheck {
     // Must have a member
     Member self = req.getAuthenticatedMember();
     assert self != null;
-    UserDetailsManager userManager = new UserDetailsManager();
-    userManager.remove(self.getId());
+    new UserDetailsManager().remove(self.getId());
 
     String displayArchived = req.getParameter(StandardParameters.displayarchived);
 
