@@ -194,9 +194,8 @@ public class ExternalFaviconServlet extends HttpServlet {
       long start = System.currentTimeMillis();
 
       // Look up the cache
-      PersistentCache<String, FaviconImage> cache = PersistentCache.getInstance(CACHE_SPEC);
       // Keyed by the normalised name, so "Example.COM" and "example.com" share one entry.
-      FaviconImage image = cache.get(host);
+      FaviconImage image = PersistentCache.getInstance(CACHE_SPEC).get(host);
       // Serve from the cache unless the client explicitly asked to revalidate
       if (image != null && !"no-cache".equals(req.getHeader("Cache-Control"))) {
         // Reached only when an entry exists and Cache-Control is not exactly "no-cache"; a value
@@ -542,8 +541,7 @@ public class ExternalFaviconServlet extends HttpServlet {
   private static void addToCache(String host, FaviconImage image) {
     // Resolves the cache through CACHE_SPEC, the same spec doGet uses, so a later request for this
     // host can be served from the entry stored here.
-    PersistentCache<String, FaviconImage> cache = PersistentCache.getInstance(CACHE_SPEC);
-    cache.put(host, image);
+    PersistentCache.getInstance(CACHE_SPEC).put(host, image);
   }
 
   /**

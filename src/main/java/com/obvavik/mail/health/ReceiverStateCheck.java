@@ -153,7 +153,7 @@ public final class ReceiverStateCheck extends MailCheck {
       // carries that description plus one line per ignored or capped limit.
       warnings.forEach(w -> details.add(HealthDetail.of(w)));
       return warn(HealthLevel.BASIC, "The incoming mail listener started, but some limits are ignored")
-          .withRemediation("Use positive values for mailMaxMessageSize and mailMaxConnectionsPerSource (at most 20), or remove them to use the defaults.")
+          .withRemediation("Use positive values for mailMaxMessageSize and mailMaxConnectionsPerSource (at most " + MAX_CONNECTIONS + "), or remove them to use the defaults.")
           .withDetails(details);
     }
     return pass(HealthLevel.BASIC, "The incoming mail listener started without error")
