@@ -724,7 +724,7 @@ public final class Authenticate extends HttpServlet {
       // Include the previewed member if provided
       if (previewMember != null) {
         out.startObject("member");
-        out.field("id", previewMember.getId().longValue());
+        out.field("id", previewMember.getId());
         // Display name, falling back to the username
         String name = (Objects.toString(previewMember.getFirstName(), "") + " " + Objects.toString(previewMember.getSurname(), "")).trim();
         out.field("name", name.isEmpty() ? previewMember.getUsername() : name);
